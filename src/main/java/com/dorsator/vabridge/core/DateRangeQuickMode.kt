@@ -1,0 +1,11 @@
+package com.dorsator.vabridge.core
+
+/**
+ * Each entry maps to a start offset in DateRangeSelection.forQuick.
+ */
+enum class DateRangeQuickMode {
+    Today,
+    LastThreeDays,
+    LastWeek,
+    LastMonth,
+}

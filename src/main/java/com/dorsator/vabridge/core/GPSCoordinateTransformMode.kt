@@ -1,0 +1,10 @@
+package com.dorsator.vabridge.core
+
+/**
+ * AlwaysConvert and NeverConvert fix the outcome; Automatic leaves it open.
+ */
+enum class GPSCoordinateTransformMode {
+    Automatic,
+    AlwaysConvert,
+    NeverConvert,
+}

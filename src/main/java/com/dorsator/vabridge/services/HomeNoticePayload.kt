@@ -1,0 +1,13 @@
+package com.dorsator.vabridge.services
+
+import com.dorsator.vabridge.core.HomeNotice
+import kotlinx.serialization.Serializable
+
+/**
+ * activeNotice defaults to null, so a payload without that key decodes as "no notice" instead of
+ * failing.
+ */
+@Serializable
+private data class HomeNoticePayload(
+    val activeNotice: HomeNotice? = null,
+)

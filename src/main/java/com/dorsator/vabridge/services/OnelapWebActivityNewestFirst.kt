@@ -1,0 +1,12 @@
+package com.dorsator.vabridge.services
+
+import com.dorsator.vabridge.core.ActivityRecord
+
+/**
+ * Sorts by start time, newest first. Equal times compare as 0, so a stable sort keeps their input
+ * order.
+ */
+internal class OnelapWebActivityNewestFirst : Comparator<ActivityRecord> {
+    override fun compare(a: ActivityRecord, b: ActivityRecord): Int =
+        compareValues(b.startTimeEpochSeconds, a.startTimeEpochSeconds)
+}

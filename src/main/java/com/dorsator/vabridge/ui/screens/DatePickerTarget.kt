@@ -1,0 +1,6 @@
+package com.dorsator.vabridge.ui.screens
+
+/**
+ * Says whether the picked date sets the range's start or its end.
+ */
+private enum class DatePickerTarget { Start, End }

@@ -1,0 +1,8 @@
+package com.dorsator.vabridge.ui.screens
+
+/**
+ * Maps every item, including null, to null.
+ */
+internal object FitImportNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
