@@ -47,7 +47,7 @@ class FitImportStore(
                         }
                         // A submission interrupted by process death has an unknown outcome.
                         if (task.status == FitImportStatus.Submitting) {
-                            task.copy(status = FitImportStatus.Uncertain, problem = UNCERTAIN_ERROR)
+                            task.copy(status = FitImportStatus.Uncertain, message = UNCERTAIN_ERROR)
                         } else {
                             task
                         }
@@ -66,7 +66,7 @@ class FitImportStore(
         require(bytes.size <= MAX_FILE_BYTES) { "文件超过 50 MB，请选择较小的活动文件。" }
         val task = FitImportTask(
             fileName = fileName.substringAfterLast('/').substringAfterLast('\\'),
-            bytes = bytes.size,
+            byteCount = bytes.size,
             summary = FitImportInspector.inspect(bytes),
         )
         atomicWrite(file(task), bytes)
@@ -126,7 +126,7 @@ class FitImportStore(
                     // The Submitting status is saved before the network call, so if the process
                     // dies mid-upload, the next load turns it into Uncertain instead of allowing a
                     // silent resubmit.
-                    task = task.copy(status = FitImportStatus.Submitting, problem = null, accountID = accountID)
+                    task = task.copy(status = FitImportStatus.Submitting, message = null, accountID = accountID)
                     update(task)
                     // This is set before submitImportedFIT, so any exception from that call is
                     // treated as an unknown outcome rather than a plain failure.
@@ -153,7 +153,7 @@ class FitImportStore(
                 status = status,
                 uploadID = uploadID,
                 activityID = activityID,
-                problem = result.error,
+                message = result.error,
             )
             update(task)
             if (status == FitImportStatus.Completed && !task.successReportAttempted) {
@@ -164,7 +164,7 @@ class FitImportStore(
                 try {
                     service.reportImportedFITSuccess()
                 } catch (reportFailure: Exception) {
-                    task = task.copy(problem = SYNC_STATS_WARNING)
+                    task = task.copy(message = SYNC_STATS_WARNING)
                     // This runs under NonCancellable so the warning is still saved when the
                     // failure is a cancellation.
                     withContext(NonCancellable) {
@@ -183,9 +183,9 @@ class FitImportStore(
                 task.uploadID == null &&
                 task.status != FitImportStatus.Completed
             ) {
-                task.copy(status = FitImportStatus.Uncertain, problem = "上传结果尚不确定，请先在 Strava 确认。")
+                task.copy(status = FitImportStatus.Uncertain, message = "上传结果尚不确定，请先在 Strava 确认。")
             } else {
-                task.copy(problem = exception.message)
+                task.copy(message = exception.message)
             }
             // The recovered state is written even if the coroutine was cancelled, before the
             // exception is rethrown.

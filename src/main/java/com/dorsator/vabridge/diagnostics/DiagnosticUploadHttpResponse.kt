@@ -1,9 +1,9 @@
 package com.dorsator.vabridge.diagnostics
 
 /**
- * Declared private, so it is visible only inside this file.
+ * Internal: built and read by DiagnosticUploadService.
  */
-private data class DiagnosticUploadHttpResponse(
+internal data class DiagnosticUploadHttpResponse(
     val statusCode: Int,
     val body: String
 )

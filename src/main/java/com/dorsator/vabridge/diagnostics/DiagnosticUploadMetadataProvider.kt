@@ -3,6 +3,7 @@ package com.dorsator.vabridge.diagnostics
 import android.content.Context
 import android.os.Build
 import java.util.Locale
+import java.util.UUID
 
 class DiagnosticUploadMetadataProvider(context: Context) {
     companion object {
@@ -39,3 +40,7 @@ class DiagnosticUploadMetadataProvider(context: Context) {
         }
     }
 }
+
+/** Keeps a stored installation ID; a missing or blank one is replaced by a new random UUID. */
+internal fun resolveInstallationId(existing: String?): String =
+    existing?.trim()?.takeIf { it.isNotEmpty() } ?: UUID.randomUUID().toString()
