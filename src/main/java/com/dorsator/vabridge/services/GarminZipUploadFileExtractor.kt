@@ -21,7 +21,7 @@ internal object GarminZipUploadFileExtractor {
                                 fileName = fileName,
                                 mimeType = if (format == "fit") "application/octet-stream" else "application/xml",
                                 dataType = format,
-                                data = zip.readBytes(),
+                                bytes = zip.readBytes(),
                             ),
                         )
                     }
@@ -45,3 +45,10 @@ internal object GarminZipUploadFileExtractor {
         else -> null
     }
 }
+
+internal class ExtractedUploadFile(
+    val fileName: String,
+    val mimeType: String,
+    val dataType: String,
+    val bytes: ByteArray,
+)

@@ -750,7 +750,7 @@ class GenericPlatformService(
         optNonNullString("memberId"),
     )
 
-    private fun corosRequestBuilder(pathOrUrl: String, token: String? = null): Request.Builder {
+    internal fun corosRequestBuilder(pathOrUrl: String, token: String? = null): Request.Builder {
         val url = if (pathOrUrl.startsWith("http", ignoreCase = true)) pathOrUrl else "$COROS_API_BASE_URL$pathOrUrl"
         return Request.Builder()
             .url(url)
@@ -764,7 +764,7 @@ class GenericPlatformService(
             }
     }
 
-    private fun igpsportRequestBuilder(pathOrUrl: String, token: String? = null): Request.Builder {
+    internal fun igpsportRequestBuilder(pathOrUrl: String, token: String? = null): Request.Builder {
         val url = if (pathOrUrl.startsWith("http", ignoreCase = true)) pathOrUrl else "$IGPSPORT_API_BASE_URL$pathOrUrl"
         return Request.Builder()
             .url(url)
@@ -785,7 +785,7 @@ class GenericPlatformService(
      * Each signed request costs one extra network round trip to fetch the timestamp. A fresh
      * random UUID nonce is made on every call, so a builder must not be signed twice.
      */
-    private suspend fun Request.Builder.signedIgpsport(
+    internal suspend fun Request.Builder.signedIgpsport(
         method: String,
         servicePath: String,
         body: String = "",

@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
  * failing.
  */
 @Serializable
-private data class HomeNoticePayload(
+internal data class HomeNoticePayload(
     val activeNotice: HomeNotice? = null,
 )

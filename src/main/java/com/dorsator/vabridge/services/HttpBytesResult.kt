@@ -4,7 +4,7 @@ package com.dorsator.vabridge.services
  * Being a data class with a ByteArray, equals and hashCode compare bytes by array identity, not
  * content.
  */
-private data class HttpBytesResult(
+internal data class HttpBytesResult(
     val bytes: ByteArray,
     val contentType: String?,
     val contentDisposition: String?,

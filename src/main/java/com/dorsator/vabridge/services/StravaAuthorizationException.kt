@@ -6,5 +6,5 @@ import java.io.IOException
  * Subclasses IOException, so existing IO error handling also catches Strava authorization
  * failures.
  */
-internal class StravaAuthorizationException(message: String, cause: Throwable? = null) :
+class StravaAuthorizationException(message: String, cause: Throwable? = null) :
     IOException(message, cause)

@@ -22,8 +22,8 @@ suspend fun VaBridgeViewModel.uploadRecordToStrava(
     }
     return try {
         services.strava.upload(
-            record = record,
-            progressChanged = this::replaceSyncResult,
+            activity = record,
+            onReceipt = this::replaceSyncResult,
         )
     } catch (error: CancellationException) {
         // Rethrow cancellation so the coroutine stops instead of reporting Failed; this catch must
