@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
  */
 suspend fun VaBridgeViewModel.uploadRecordToStrava(
     record: ActivityRecord,
-    displayLabel: String,
+    accountID: String,
 ): SyncResultItem {
     val recordId = record.id
     updateSyncResult(recordId) {
@@ -22,8 +22,8 @@ suspend fun VaBridgeViewModel.uploadRecordToStrava(
     }
     return try {
         services.strava.upload(
-            record = record,
-            progressChanged = this::replaceSyncResult,
+            activity = record,
+            onReceipt = ReplaceSyncResultReference(this),
         )
     } catch (error: CancellationException) {
         // Rethrow cancellation so the coroutine stops instead of reporting Failed; this catch must
@@ -31,11 +31,11 @@ suspend fun VaBridgeViewModel.uploadRecordToStrava(
         throw error
     } catch (error: Exception) {
         SyncResultItem(
-            record = record,
+            activity = record,
             status = SyncStatus.Failed,
             message = error.message?.takeIf { it.isNotBlank() }
                 ?: L10n.text(language.value, "上传到 Strava 失败。", "Upload to Strava failed."),
-            walkAccount = displayLabel,
+            targetAccountID = accountID,
         )
     }
 }

@@ -30,7 +30,7 @@ import com.dorsator.vabridge.core.StravaConnectionState
 import com.dorsator.vabridge.core.SyncResultItem
 import com.dorsator.vabridge.core.SyncStatus
 import com.dorsator.vabridge.core.garminChinaConfigOrNull
-import com.dorsator.vabridge.core.getGarminInternationalConfig
+import com.dorsator.vabridge.core.GarminInternationalConfig
 import com.dorsator.vabridge.core.isActivitySourceAvailable
 import com.dorsator.vabridge.core.isGarminWebPlatform
 import com.dorsator.vabridge.core.isWithinOneYear
@@ -39,7 +39,6 @@ import com.dorsator.vabridge.core.normalizeActivitySources
 import com.dorsator.vabridge.core.recoverActivityBatch
 import com.dorsator.vabridge.core.runActivityBatch
 import com.dorsator.vabridge.data.AppRepository
-import com.dorsator.vabridge.diagnostics.DiagnosticLogState
 import com.dorsator.vabridge.diagnostics.DiagnosticLogStore
 import com.dorsator.vabridge.diagnostics.DiagnosticUnlockTracker
 import com.dorsator.vabridge.diagnostics.DiagnosticUploadMetadataProvider
@@ -51,13 +50,11 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.launchIn
@@ -93,15 +90,15 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
      * Eagerly started with an initial value computed right away, so language.value is already
      * usable by the event collector in init.
      */
-    val language = state.map { L10n.resolve(it.languagePreference) }.stateIn(
+    val language = VaBridgeViewModelLanguageFlow(state).stateIn(
         viewModelScope,
         SharingStarted.Eagerly,
         L10n.resolve(state.value.languagePreference)
     )
     /**
-     * The mapped state value is ignored; the check only re-runs each time state emits.
+     * Re-checked against the minimum version of each state the repository emits.
      */
-    val appVersionTooLowForSync = state.map { isCurrentAppVersionTooLowForSync() }.stateIn(
+    val appVersionTooLowForSync = VaBridgeViewModelStravaFlow(state, this).stateIn(
         viewModelScope,
         SharingStarted.Eagerly,
         isCurrentAppVersionTooLowForSync()
@@ -117,7 +114,7 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
      * the initial value.
      */
     val activitySources = combine(_activitySources, state) { selected, appState ->
-        normalizeActivitySources(selected, appState)
+        activitySourcesFor(selected, appState)
     }.stateIn(
         viewModelScope,
         SharingStarted.Eagerly,
@@ -164,12 +161,11 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
      */
     private val _dismissedHomeNoticeKey = MutableStateFlow(repository.dismissedHomeNoticeKey())
     /**
-     * A notice is hidden only while its dismissal key equals the stored dismissed key; a new key
-     * makes it visible again. The value is null until the first combine runs.
+     * A dismissible notice is hidden only while its dismissal key equals the stored dismissed key;
+     * a new key makes it visible again. The value is null until the first combine runs.
      */
-    val visibleHomeNotice = combine(homeNotice, _dismissedHomeNoticeKey) { notice, dismissedKey ->
-        notice?.takeIf { it.dismissalKey != dismissedKey }
-    }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
+    val visibleHomeNotice = combine(homeNotice, _dismissedHomeNoticeKey, ::visibleHomeNotice)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     init {
         // Progress events only update the summary while a load is running; events that arrive at
@@ -214,12 +210,14 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun setAutomaticLogin(enabled: Boolean) {
-        repository.update { it.copy(enableAutomaticLogin = enabled) }
+        repository.update { it.copy(automaticLoginEnabled = enabled) }
         // When disabled, both restore jobs are cancelled and their references cleared, so stale
         // jobs are never cancelled twice or reused.
         if (enabled) startGarminRestoreLoop() else {
             garminChinaRestoreJob?.cancel(); garminChinaRestoreJob = null
             garminInternationalRestoreJob?.cancel(); garminInternationalRestoreJob = null
+        }
+    }
 
     fun setKeepAwake(enabled: Boolean) {
         repository.update { it.copy(keepScreenAwakeDuringSync = enabled) }
@@ -303,20 +301,8 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
         // automatic-login flag above.
         startGarminRestoreLoop()
         viewModelScope.launch {
-            // Platforms are restored one at a time in a single coroutine. The disabled check reads
-            // state.value when it is called, so it sees changes made after this list was built.
-            platforms.forEach { platform ->
-                runAutomaticOAuthLogin(
-                    platform = platform,
-                    attempt = { login(it) },
-                    disabled = { state.value.automaticLoginDisabled.contains(it) },
-                    stateFlow = state,
-                    initialMessage = "${platform.title} 正在恢复登录...",
-                    successMessage = "${platform.title} 已恢复登录",
-                    failureMessage = "${platform.title} 自动恢复失败",
-                    logTag = "VaBridgeExternal"
-                )
-            }
+            // Platforms are restored one at a time in a single coroutine.
+            restoreConfiguredAccounts(platforms)
         }
     }
 
@@ -333,10 +319,10 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
         if (!restored) {
             val status = state.value.garminStatus
             repository.setStatus(ExternalPlatform.GarminChina, status.copy(
-                state = preserveAvailableAfterTransientRestoreFailure(status.state),
+                state = status.state.preserveAvailableAfterTransientRestoreFailure(),
                 hasSavedCredentials = status.hasSavedCredentials || !status.accessToken.isNullOrBlank(),
                 message = status.message ?: "佳明中国网页登录会话需要恢复，请点网页登录。",
-                updatedAtEpochSeconds = Instant.now().epochSecond
+                lastVerifiedAtEpochSeconds = Instant.now().epochSecond
             ))
         }
         return restored
@@ -352,10 +338,10 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
         if (!restored) {
             val status = state.value.garminInternationalStatus
             repository.setStatus(ExternalPlatform.GarminInternational, status.copy(
-                state = preserveAvailableAfterTransientRestoreFailure(status.state),
+                state = status.state.preserveAvailableAfterTransientRestoreFailure(),
                 hasSavedCredentials = status.hasSavedCredentials || !status.accessToken.isNullOrBlank(),
                 message = status.message ?: "佳明国际网页登录会话需要恢复，请点网页登录。",
-                updatedAtEpochSeconds = Instant.now().epochSecond
+                lastVerifiedAtEpochSeconds = Instant.now().epochSecond
             ))
         }
         return restored
@@ -371,14 +357,13 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
         val nextJob = viewModelScope.launch {
             // Cancel and wait for this region's previous loop inside the new job, so two loops
             // never restore the same region at once.
-            currentJob?.cancelAndJoin()
-            restoreGarminRegionUntilAvailable(platform)
+            restartGarminRegionRestore(this@VaBridgeViewModel, platform, currentJob)
         }
         setGarminRestoreJob(platform, nextJob)
     }
 
     // Retries with a growing delay until the region's session is restored or automatic login is off.
-    private suspend fun restoreGarminRegionUntilAvailable(platform: ExternalPlatform) {
+    internal suspend fun restoreGarminRegionUntilAvailable(platform: ExternalPlatform) {
         var failureCount = 0
         while (coroutineContext.isActive && state.value.automaticLoginEnabled) {
             val status = statusForPlatform(state.value, platform)
@@ -429,7 +414,7 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
     private suspend fun restoreGarminChinaWebSessionFromCookieStore(): Boolean {
         // Throws when GarminChina has no config, instead of returning false like the other failure
         // paths.
-        val config = garminChinaConfigOrNull(ExternalPlatform.GarminChina)
+        val config = ExternalPlatform.GarminChina.garminChinaConfigOrNull()
             ?: error("Required value was null.")
         // A blank merged header means the WebView holds no usable cookies, so the service is never
         // called and false is returned.
@@ -649,7 +634,7 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
                             repository.clearCredentials(platform)
                         }
                         ExternalPlatform.GarminInternational -> {
-                            val config = getGarminInternationalConfig()
+                            val config = GarminInternationalConfig
                             clearGarminCookies(config)
                             repository.clearCredentials(platform)
                         }
@@ -736,8 +721,8 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
         cookieHeader: String,
         csrfToken: String?,
         confirmedByWebView: Boolean,
-        accountNameHint: String?,
-        onComplete: (Boolean, String) -> Unit
+        accountNameHint: String? = null,
+        onComplete: (Boolean, String?) -> Unit
     ) {
         viewModelScope.launch {
             // Detach the running restore job before cancelling it, so the slot never holds a job
@@ -771,7 +756,7 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
         confirmedByWebView: Boolean = false,
         accountNameHint: String? = null,
         webView: WebView? = null,
-        onComplete: (Boolean, String) -> Unit = { _, _ -> }
+        onComplete: (Boolean, String?) -> Unit = { _, _ -> }
     ) {
         viewModelScope.launch {
             val job = garminRestoreJob(ExternalPlatform.GarminInternational)
@@ -856,7 +841,7 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
             // Only finished items are kept; pending ones are dropped.
             repository.update { current ->
                 val completedResults = _currentSyncResults.value.filter { it.status != SyncStatus.Pending }
-                current.copy(recentSyncResults = completedResults)
+                current.copy(lastSyncResults = completedResults)
             }
         }
         _currentSyncResults.value = emptyList()
@@ -874,7 +859,7 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
         }
         // Reject ranges over one year before any loading state changes, so only the message is
         // shown.
-        if (!isWithinOneYear(state.value.lastRange)) {
+        if (!state.value.lastRange.isWithinOneYear()) {
             _activityRefreshMessage.value = L10n.text(
                 language = language.value,
                 zh = "每次最多选择一年，请调整日期范围。",
@@ -922,9 +907,9 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
                         errors.add("${source.name}: ${exception.message.orEmpty()}")
                     }
                 }
-                // Newest first across all sources. The sort is stable, so equal start dates keep
+                // Newest first across all sources. The sort is stable, so equal start times keep
                 // source order.
-                val sorted = merged.sortedByDescending { it.startDate }
+                val sorted = merged.sortedWith(ActivityStartTimeDescendingComparator())
                 _activities.value = sorted
                 // Keep only selections whose activity is still listed. For example, selected {a,
                 // b} with new ids {b, c} leaves {b}.
@@ -1019,7 +1004,7 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
     }
 
     private fun persistSyncProgress() {
-        repository.update { it.copy(currentSyncResults = _currentSyncResults.value) }
+        repository.update { it.copy(lastSyncResults = _currentSyncResults.value) }
     }
 
     private fun startSyncBatch(selected: List<ActivityRecord>) {
@@ -1046,7 +1031,7 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
         val rangeEnd = selected.maxOf {
             Instant.ofEpochSecond(it.startTimeEpochSeconds).atZone(ZoneId.systemDefault()).toLocalDate()
         }
-        if (!DateRangeSelection(rangeStart, rangeEnd).isWithinOneYear) {
+        if (!DateRangeSelection(rangeStart, rangeEnd).isWithinOneYear()) {
             _message.value = L10n.text(
                 language.value,
                 "每次最多同步一年内的活动。",
@@ -1071,8 +1056,8 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
                     runActivityBatch(
                         selected,
                         { _isStopRequested.value || state.value.stravaAuthState.athleteID != accountID },
-                        { activity -> services.strava.syncActivity(activity, accountID) },
-                        ::replaceSyncResult,
+                        { activity -> uploadRecordToStrava(activity, accountID) },
+                        VaBridgeViewModelSyncResultReference(this@VaBridgeViewModel),
                     )
                     val results = _currentSyncResults.value
                     // With no results, the stored sync results are left untouched.
@@ -1086,7 +1071,7 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
                             Log.d("VaBridgeStrava", "Failed to report sync success", error)
                         }
                         repository.update {
-                            it.copy(syncResults = results, syncResultsUpdatedAt = Instant.now().epochSecond)
+                            it.copy(lastSyncResults = results, lastSyncCompletedAtEpochSeconds = Instant.now().epochSecond)
                         }
                     }
                 } else {
@@ -1117,12 +1102,14 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
     /**
      * Only status fields are copied; the stored activity record stays as it was.
      */
-    private fun replaceSyncResult(item: SyncResultItem) =
+    internal fun replaceSyncResult(item: SyncResultItem) =
         updateSyncResult(item.activity.id) { it.copy(
             status = item.status,
             message = item.message,
-            activityType = item.activityType,
-            duplicateStravaActivityID = item.duplicateStravaActivityID,
+            uploadID = item.uploadID,
+            activityID = item.activityID,
+            targetAccountID = item.targetAccountID,
+            rateLimited = item.rateLimited,
         ) }
 
     /**
@@ -1288,7 +1275,7 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
             .firstOrNull()
     }
 
-    private fun statusForPlatform(state: AppState, platform: ExternalPlatform): ConnectionStatus? {
+    private fun statusForPlatform(state: AppState, platform: ExternalPlatform): ConnectionStatus {
         return when (platform) {
             ExternalPlatform.GarminChina -> state.garminStatus
             ExternalPlatform.GarminInternational -> state.garminInternationalStatus

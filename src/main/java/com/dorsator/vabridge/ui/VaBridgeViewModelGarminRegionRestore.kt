@@ -4,7 +4,7 @@ import com.dorsator.vabridge.core.ExternalPlatform
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 
-private suspend fun restartGarminRegionRestore(
+internal suspend fun restartGarminRegionRestore(
     viewModel: VaBridgeViewModel,
     platform: ExternalPlatform,
     previousJob: Job?,

@@ -3,7 +3,7 @@ package com.dorsator.vabridge.ui
 import android.util.Log
 import com.dorsator.vabridge.core.ExternalPlatform
 
-private suspend fun VaBridgeViewModel.restoreConfiguredAccounts(
+internal suspend fun VaBridgeViewModel.restoreConfiguredAccounts(
     credentialPlatforms: List<ExternalPlatform>,
 ) {
     for (platform in credentialPlatforms) {

@@ -3,7 +3,7 @@ package com.dorsator.vabridge.ui
 import com.dorsator.vabridge.core.SyncResultItem
 
 /** Forwards each result to [VaBridgeViewModel.replaceSyncResult]. */
-private class VaBridgeViewModelSyncResultReference(
+internal class VaBridgeViewModelSyncResultReference(
     private val viewModel: VaBridgeViewModel,
 ) : (SyncResultItem) -> Unit {
     override fun invoke(result: SyncResultItem) {
