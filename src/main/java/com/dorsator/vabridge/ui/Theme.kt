@@ -43,7 +43,7 @@ internal val LightVaBridgePalette =
         cardTextSecondary = Color(0xFF4D5058),
         success = Color(0xFF12805C),
         warning = Color(0xFFB86E00),
-        error = Color(0xFFB3261E)
+        danger = Color(0xFFB3261E)
     )
 
 /**
@@ -62,7 +62,7 @@ internal val DarkVaBridgePalette =
         cardTextSecondary = Color(0xFF3E3E42),
         success = Color(0xFF12805C),
         warning = Color(0xFFB86E00),
-        error = Color(0xFFB3261E)
+        danger = Color(0xFFB3261E)
     )
 /**
  * Reads VaBridgeColors on each call and returns a new Brush, so it reflects whichever mode was set

@@ -5,7 +5,7 @@ import com.dorsator.vabridge.core.ExternalPlatform
 /**
  * One row for a linked platform: display name plus a single account line.
  */
-private data class ConnectedPlatformItem(
+internal data class ConnectedPlatformItem(
     val platform: ExternalPlatform,
     val name: String,
     val accountLine: String,

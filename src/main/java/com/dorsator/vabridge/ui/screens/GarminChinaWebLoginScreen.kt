@@ -65,7 +65,7 @@ internal fun GarminChinaWebLoginScreen(
     val model = viewModel
     // Throws IllegalStateException if no Garmin China configuration exists, so the screen cannot
     // open without one.
-    val config = checkNotNull(garminChinaConfigOrNull(ExternalPlatform.GarminChina))
+    val config = checkNotNull(ExternalPlatform.GarminChina.garminChinaConfigOrNull())
     val signInUrl = config.signInUrl()
     // Starts as the sign-in URL, so a manual save before any page has finished still reads cookies
     // for that address.
@@ -97,7 +97,7 @@ internal fun GarminChinaWebLoginScreen(
         )
         // The third argument tells the save whether the page was on the Connect app when the user
         // pressed the button.
-        model.saveGarminChinaWebSession(cookieHeader, csrfToken, isGarminChinaConnectAppUrl(currentUrl)) { saved, message ->
+        model.saveGarminChinaWebSession(cookieHeader, csrfToken, isGarminChinaConnectAppUrl(currentUrl), null) { saved, message ->
             model.recordGarminChinaWebEvent(
                 "validation_completed",
                 mapOf("succeeded" to saved, "page_kind" to garminChinaPageKind(currentUrl)),
@@ -106,13 +106,13 @@ internal fun GarminChinaWebLoginScreen(
             saveMessage = if (saved) {
                 L10n.text(
                     language = language,
-                    zhHans = "已保存这次佳明中国登录会话。",
+                    zh = "已保存这次佳明中国登录会话。",
                     en = "Saved this Garmin China web session.",
                 )
             } else {
                 message ?: L10n.text(
                     language = language,
-                    zhHans = "还没有拿到可用会话，请确认登录和验证码已完成。",
+                    zh = "还没有拿到可用会话，请确认登录和验证码已完成。",
                     en = "No reusable session yet. Please finish sign-in and verification first.",
                 )
             }
@@ -141,7 +141,7 @@ internal fun GarminChinaWebLoginScreen(
         Text(
             text = L10n.text(
                 language = language,
-                zhHans = "手动登录佳明中国",
+                zh = "手动登录佳明中国",
                 en = "Manual Garmin China Sign-In",
             ),
             color = Color.White,
@@ -151,7 +151,7 @@ internal fun GarminChinaWebLoginScreen(
         Text(
             text = L10n.text(
                 language = language,
-                zhHans = "请在下方官方网页里完成登录和验证码。短信验证码页请勾选“记住此浏览器”。完成后应用会自动保存会话，也可以点底部按钮手动保存。",
+                zh = "请在下方官方网页里完成登录和验证码。短信验证码页请勾选“记住此浏览器”。完成后应用会自动保存会话，也可以点底部按钮手动保存。",
                 en = "Complete sign-in and verification on the official page below. On the SMS verification page, select \"Remember this browser\". VaBridge will save the session automatically, or you can save it manually with the button below.",
             ),
             color = Color.White.copy(alpha = 0.86f),
@@ -220,13 +220,14 @@ internal fun GarminChinaWebLoginScreen(
                                         )
                                         saveMessage = L10n.text(
                                             language = language,
-                                            zhHans = "检测到已进入佳明中国，正在保存会话…",
+                                            zh = "检测到已进入佳明中国，正在保存会话…",
                                             en = "Detected Garmin China, saving session…",
                                         )
                                         model.saveGarminChinaWebSession(
                                             cookieHeader,
                                             csrfToken,
                                             true,
+                                            null,
                                         ) { saved, message ->
                                             model.recordGarminChinaWebEvent(
                                                 "validation_completed",
@@ -239,13 +240,13 @@ internal fun GarminChinaWebLoginScreen(
                                             saveMessage = if (saved) {
                                                 L10n.text(
                                                     language = language,
-                                                    zhHans = "已保存这次佳明中国登录会话。",
+                                                    zh = "已保存这次佳明中国登录会话。",
                                                     en = "Saved this Garmin China web session.",
                                                 )
                                             } else {
                                                 message ?: L10n.text(
                                                     language = language,
-                                                    zhHans = "还没有拿到可用会话，请确认登录和验证码已完成。",
+                                                    zh = "还没有拿到可用会话，请确认登录和验证码已完成。",
                                                     en = "No reusable session yet. Please finish sign-in and verification first.",
                                                 )
                                             }
@@ -306,15 +307,15 @@ internal fun GarminChinaWebLoginScreen(
             saveMessage?.let {
                 Text(
                     text = it,
-                    color = VaBridgeColors.CardTextSecondary,
+                    color = VaBridgeColors.cardTextSecondary,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
             PrimaryButton(
                 text = if (isSaving) {
-                    L10n.text(language = language, zhHans = "正在保存…", en = "Saving…")
+                    L10n.text(language = language, zh = "正在保存…", en = "Saving…")
                 } else {
-                    L10n.text(language = language, zhHans = "我已完成登录，保存会话", en = "I Finished Sign-In, Save Session")
+                    L10n.text(language = language, zh = "我已完成登录，保存会话", en = "I Finished Sign-In, Save Session")
                 },
                 enabled = !isSaving,
                 onClick = { saveSession() },
@@ -322,7 +323,7 @@ internal fun GarminChinaWebLoginScreen(
             // Clearing hasAutoCaptured lets the next arrival on the Connect app trigger an
             // automatic save again.
             SecondaryButton(
-                text = L10n.text(language = language, zhHans = "重新载入登录页", en = "Reload Sign-In Page"),
+                text = L10n.text(language = language, zh = "重新载入登录页", en = "Reload Sign-In Page"),
                 onClick = {
                     hasAutoCaptured = false
                     saveMessage = null
@@ -338,7 +339,7 @@ internal fun GarminChinaWebLoginScreen(
  * and /modern paths count, so <connectBaseUrl>/modern/activities matches.
  */
 private fun isGarminChinaConnectAppUrl(url: String): Boolean {
-    val config = checkNotNull(garminChinaConfigOrNull(ExternalPlatform.GarminChina))
+    val config = checkNotNull(ExternalPlatform.GarminChina.garminChinaConfigOrNull())
     return url.lowercase().let { value ->
         value.startsWith("${config.connectBaseUrl}/app") ||
             value.startsWith("${config.connectBaseUrl}/modern")
@@ -362,7 +363,7 @@ private fun garminChinaPageKind(url: String): String {
 }
 
 private fun garminChinaCookieHeaderFromWebView(currentUrl: String): String {
-    val config = checkNotNull(garminChinaConfigOrNull(ExternalPlatform.GarminChina))
+    val config = checkNotNull(ExternalPlatform.GarminChina.garminChinaConfigOrNull())
     val cookieManager = CookieManager.getInstance()
     // Writes pending cookies to storage before they are read back for the header.
     cookieManager.flush()

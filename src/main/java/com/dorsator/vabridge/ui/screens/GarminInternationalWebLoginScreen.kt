@@ -40,7 +40,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.dorsator.vabridge.core.GarminInternationalNavigationGenerationState
 import com.dorsator.vabridge.core.L10n
 import com.dorsator.vabridge.core.ResolvedAppLanguage
-import com.dorsator.vabridge.core.garminInternationalConfig
+import com.dorsator.vabridge.core.GarminInternationalConfig
 import com.dorsator.vabridge.core.hasReusableGarminSessionCookie
 import com.dorsator.vabridge.core.isGarminInternationalConnectAppUrl
 import com.dorsator.vabridge.core.mergeGarminCookieHeaders
@@ -58,7 +58,7 @@ fun GarminInternationalWebLoginScreen(
     modifier: Modifier = Modifier,
     onBack: () -> Unit
 ) {
-    val config = garminInternationalConfig
+    val config = GarminInternationalConfig
     val webLanguage = garminInternationalWebLanguage(language)
     val signInUrl = config.signInUrl(webLanguage.locale)
     var currentUrl by remember { mutableStateOf(signInUrl) }
@@ -332,7 +332,7 @@ fun GarminInternationalWebLoginScreen(
             saveMessage?.let {
                 Text(
                     text = it,
-                    color = VaBridgeColors.CardTextSecondary,
+                    color = VaBridgeColors.cardTextSecondary,
                     style = MaterialTheme.typography.bodySmall
                 )
             }
@@ -370,7 +370,7 @@ private fun loadGarminInternationalSignIn(
     signInUrl: String,
     language: GarminInternationalWebLanguage
 ) {
-    val config = garminInternationalConfig
+    val config = GarminInternationalConfig
     val cookieManager = CookieManager.getInstance()
     // The locale cookie is written to both the Connect and SSO hosts before loading, so both
     // sign-in steps see the chosen language along with the Accept-Language header.
@@ -388,7 +388,7 @@ private fun loadGarminInternationalSignIn(
  * language as a lower-weight fallback.
  */
 fun garminInternationalWebLanguage(language: ResolvedAppLanguage): GarminInternationalWebLanguage =
-    if (language.isChinese()) {
+    if (language.isChinese) {
         GarminInternationalWebLanguage(locale = "zh-CN", acceptLanguage = "zh-CN,zh;q=0.9")
     } else {
         GarminInternationalWebLanguage(locale = "en-US", acceptLanguage = "en-US,en;q=0.9")
@@ -413,7 +413,7 @@ private fun garminInternationalPageKind(url: String): String {
 }
 
 private fun garminInternationalCookieHeader(currentUrl: String): String {
-    val config = garminInternationalConfig
+    val config = GarminInternationalConfig
     val cookieManager = CookieManager.getInstance()
     // Pending cookie writes are flushed to storage before the session is read.
     cookieManager.flush()

@@ -65,7 +65,7 @@ import com.dorsator.vabridge.ui.SectionTitle
 import com.dorsator.vabridge.ui.VaBridgeCard
 import com.dorsator.vabridge.ui.VaBridgeColors
 import com.dorsator.vabridge.ui.VaBridgeViewModel
-import com.dorsator.vabridge.ui.buttonGradient
+import com.dorsator.vabridge.ui.getButtonGradient
 import com.dorsator.vabridge.ui.pageBackground
 import java.time.Instant
 import java.time.ZoneId
@@ -122,7 +122,7 @@ fun HomeScreen(
                     AppUpdateBanner(
                         update = update,
                         language = language,
-                        onClick = {
+                        onDownload = {
                             context.startActivity(
                                 Intent(Intent.ACTION_VIEW, Uri.parse(update.downloadUrl))
                             )
@@ -136,13 +136,13 @@ fun HomeScreen(
         // The section title and card are both omitted when nothing is connected, so no empty card
         // is shown.
         if (connectedPlatforms.isNotEmpty()) {
-            SectionTitle(title = L10n.text(language, "平台连接", "Platform Connections"))
+            SectionTitle(text = L10n.text(language, "平台连接", "Platform Connections"))
             ConnectedPlatformsCard(
                 items = connectedPlatforms
             )
         }
 
-        SectionTitle(title = L10n.text(language, "同步统计", "Sync Statistics"))
+        SectionTitle(text = L10n.text(language, "同步统计", "Sync Statistics"))
         LatestSyncCard(
             state = state,
             language = language
@@ -151,7 +151,7 @@ fun HomeScreen(
         // Only the notice the view model exposes as visible is shown. Dismissing goes back through
         // the view model, which decides whether it stays hidden.
         homeNotice?.let { notice ->
-            SectionTitle(title = L10n.text(language, "系统通知", "System Notice"))
+            SectionTitle(text = L10n.text(language, "系统通知", "System Notice"))
             HomeNoticeCard(
                 notice = notice,
                 language = language,
@@ -372,7 +372,7 @@ private fun HomeNoticeCard(
                     Row(
                         modifier = Modifier
                             .background(
-                                brush = buttonGradient,
+                                brush = getButtonGradient(),
                                 shape = MaterialTheme.shapes.extraLarge
                             )
                             .padding(horizontal = 14.dp, vertical = 10.dp),
