@@ -14,9 +14,9 @@ internal fun LazyItemScope.FitImportHistoryItemContent(
     items: List<FitImportTask>,
     index: Int,
     busy: Boolean,
-    onDelete: (FitImportTask) -> Unit,
+    onDelete: (String) -> Unit,
     language: ResolvedAppLanguage,
-    onSelectTask: (FitImportTask) -> Unit,
+    onSelectTask: (String) -> Unit,
 ) {
     // index must be within items; an out-of-range index throws here.
     val task = items[index]
@@ -24,7 +24,7 @@ internal fun LazyItemScope.FitImportHistoryItemContent(
     // changes, rather than keeping stale values.
     val dismissState =
         rememberSwipeToDismissBoxState(
-            confirmValueChange = remember(busy, onDelete, task) { FitImportDismissState(busy, onDelete, task) },
+            confirmValueChange = remember(busy, onDelete, task) { FitImportDismissStateHandler(busy, onDelete, task) },
         )
 
     // Only the end-to-start swipe is enabled, and it turns off while busy.
@@ -32,6 +32,6 @@ internal fun LazyItemScope.FitImportHistoryItemContent(
         state = dismissState,
         enableDismissFromStartToEnd = false,
         enableDismissFromEndToStart = !busy,
-        backgroundContent = { FitImportSwipeBackground(language) },
-    ) { FitImportSwipeContent(onSelectTask, task, language, busy, onDelete) }
+        backgroundContent = { FitImportSwipeDeleteBackground(language) },
+    ) { FitImportTaskRow(onSelectTask, task, language, busy, onDelete) }
 }

@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -49,6 +48,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -164,7 +164,7 @@ private fun FitImportHistory(
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        fitImportHistoryContent(tasks, busy, language, onChooseFile, onSelectTask, onDelete)
+        fitImportHistoryItems(this, tasks, busy, language, onChooseFile, onSelectTask, onDelete)
     }
 }
 
@@ -333,7 +333,7 @@ private fun ColumnScope.CoordinateConversionRow(
 
 // One entry of the FIT import history: the file name, the distance, the summary line, the duration and the status.
 @Composable
-private fun FitHistoryRow(task: FitImportTask, language: ResolvedAppLanguage) {
+internal fun FitHistoryRow(task: FitImportTask, language: ResolvedAppLanguage) {
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
         // The name takes the leftover width and is cut with an ellipsis, so the distance stays
         // visible.
@@ -488,12 +488,12 @@ fun FitImportScreen(
                 IconButton(onClick = { onSelectTask(null) }) {
                     Icon(
                         Icons.AutoMirrored.Filled.ArrowBack,
-                        fitImportText(language, "返回导入记录", "Back to import history"),
+                        fitImportScreenText(language, "返回导入记录", "Back to import history"),
                         tint = Color.White,
                     )
                 }
                 Text(
-                    fitImportText(language, "确认上传", "Confirm Upload"),
+                    fitImportScreenText(language, "确认上传", "Confirm Upload"),
                     modifier = Modifier.weight(1f),
                     color = Color(0xFFE0E0E0),
                     fontWeight = FontWeight.SemiBold,
@@ -502,7 +502,7 @@ fun FitImportScreen(
                 // Without a title the spacer takes the free width, keeping Done at the right edge.
                 Spacer(Modifier.weight(1f))
             }
-            TextButton(onClose) { Text(fitImportText(language, "完成", "Done"), color = Color.White) }
+            TextButton(onClose) { Text(fitImportScreenText(language, "完成", "Done"), color = Color.White) }
         }
 
         if (selectedTask == null) {
@@ -519,7 +519,7 @@ fun FitImportScreen(
                 selectedTask,
                 busy,
                 language,
-                accountName,
+                accountName.orEmpty(),
                 connected,
                 authMessage,
                 onConvert,
@@ -533,10 +533,10 @@ fun FitImportScreen(
     if (showUploadDialog && selectedTask != null) {
         AlertDialog(
             onDismissRequest = { showUploadDialog = false },
-            title = { Text(fitImportText(language, "确认上传", "Confirm Upload")) },
-            text = { Text(fitImportText(language, "确认上传到睿动APP，并且生成可下载的cps文件，是否确认？", "Upload to Ruidong and generate a downloadable .cps file. Continue?")) },
-            confirmButton = { TextButton({ showUploadDialog = false; onUpload(selectedTask.id, true) }) { Text(fitImportText(language, "在线上传", "Upload Online")) } },
-            dismissButton = { TextButton({ showUploadDialog = false }) { Text(fitImportText(language, "取消", "Cancel")) } },
+            title = { Text(fitImportScreenText(language, "确认上传", "Confirm Upload")) },
+            text = { Text(fitImportScreenText(language, "确认上传到睿动APP，并且生成可下载的cps文件，是否确认？", "Upload to Ruidong and generate a downloadable .cps file. Continue?")) },
+            confirmButton = { TextButton({ showUploadDialog = false; onUpload(selectedTask.id, true) }) { Text(fitImportScreenText(language, "在线上传", "Upload Online")) } },
+            dismissButton = { TextButton({ showUploadDialog = false }) { Text(fitImportScreenText(language, "取消", "Cancel")) } },
         )
     }
 
@@ -545,8 +545,8 @@ fun FitImportScreen(
     if (error != null) {
         AlertDialog(
             onDismissRequest = onDismissError,
-            confirmButton = { TextButton(onDismissError) { Text(fitImportText(language, "关闭", "Close")) } },
-            title = { Text(fitImportText(language, "连接或上传失败", "Connection or upload failed")) },
+            confirmButton = { TextButton(onDismissError) { Text(fitImportScreenText(language, "关闭", "Close")) } },
+            title = { Text(fitImportScreenText(language, "连接或上传失败", "Connection or upload failed")) },
             text = { Text(error) },
         )
     }
@@ -573,7 +573,7 @@ private fun fitImportHistoryItems(
     }
     lazyListScope.item {
         VaBridgeCard {
-            fitImportHistoryCard(isReady, onImport, language, this)
+            FitImportHistoryContent(isReady, onImport, language)
         }
     }
     lazyListScope.item {
@@ -644,15 +644,17 @@ private fun fitImportHistoryItems(
     // the lazy list throw. Keying by id also keeps a row's state, such as a half-done swipe, with
     // its task when rows above it are deleted.
     lazyListScope.items(
-        tasks,
-        key = { it.id },
-    ) { task ->
-        fitImportHistoryItemContent(
-            task = task,
-            accountUploadEnabled = isReady,
-            onOpenDetail = onOpenDetail,
-            language = language,
+        tasks.size,
+        key = FitImportItemKey({ (it as FitImportTask).id }, tasks),
+        contentType = FitImportItemContentType(FitImportNullKey, tasks),
+    ) { index ->
+        FitImportHistoryItemContent(
+            items = tasks,
+            index = index,
+            busy = isReady,
             onDelete = onDelete,
+            language = language,
+            onSelectTask = onOpenDetail,
         )
     }
     if (isReady) {
@@ -678,7 +680,7 @@ private fun ColumnScope.FitImportConfirmation(
     onPrimary: () -> Unit
 ) {
     // Any language other than Chinese gets the English string.
-    fun text(zh: String, en: String): String = if (language == ResolvedAppLanguage.Chinese) zh else en
+    fun text(zh: String, en: String): String = if (language == ResolvedAppLanguage.ZhHans) zh else en
 
     val uriHandler = LocalUriHandler.current
     // weight(1f) gives the list only the space left over, so the action column below stays pinned
@@ -763,9 +765,8 @@ private fun ColumnScope.FitImportConfirmation(
                         shape = RoundedCornerShape(4.dp),
                         modifier = Modifier.fillMaxWidth()
                     )
-                    // The step length goes out as the raw text, possibly empty; parsing and
-                    // validation are left to onConvert. The button is disabled while busy.
-                    FitActionButton(text("转换", "Convert"), busy, !busy) { onConvert(metersPerStep, splitSamples) }
+                    // The task id goes out with the switch's choice. The button is disabled while busy.
+                    FitActionButton(text("转换", "Convert"), busy, !busy) { onConvert(task.id, splitSamples) }
                 }
             }
         }
@@ -933,4 +934,42 @@ private fun FitStatusBadge(status: FitImportStatus, language: ResolvedAppLanguag
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
         )
     }
+}
+
+// Spinner closing the history list while an import or upload is running.
+@Composable
+private fun FitImportHistoryFooter() {
+    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White, strokeWidth = 2.dp)
+    }
+}
+
+@Composable
+private fun VaBridgeScreenTitle() {
+    Text("VaBridge", color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineLarge)
+}
+
+// A labelled switch with its explanation below the title.
+@Composable
+private fun ReviewSwitch(title: String, detail: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(title, fontWeight = FontWeight.SemiBold)
+            FitSecondary(detail)
+        }
+        Switch(checked = checked, onCheckedChange = onCheckedChange)
+    }
+}
+
+@Composable
+private fun LocalizedText(
+    language: ResolvedAppLanguage,
+    zh: String,
+    en: String,
+    color: Color,
+    fontWeight: FontWeight,
+    style: TextStyle,
+    modifier: Modifier,
+) {
+    Text(L10n.text(language, zh, en), modifier, color = color, fontWeight = fontWeight, style = style)
 }

@@ -21,26 +21,22 @@ import com.dorsator.vabridge.ui.VaBridgeColors
 /**
  * Background shown behind a task row while it is being swiped toward the start edge.
  */
-internal class FitImportSwipeDeleteBackground(
-    private val language: ResolvedAppLanguage,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        // The icon sits at the end edge, the side an end-to-start swipe uncovers; that is the only
-        // direction the dismiss handler deletes on.
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(VaBridgeColors.danger, RoundedCornerShape(24.dp))
-                .padding(20.dp),
-            contentAlignment = Alignment.CenterEnd,
-        ) {
-            // Label follows the resolved language, so screen readers announce it in that language.
-            Icon(
-                Icons.Default.Delete,
-                contentDescription = fitImportHistoryText(language, "删除", "Delete"),
-                tint = Color.White,
-            )
-        }
+@Composable
+internal fun RowScope.FitImportSwipeDeleteBackground(language: ResolvedAppLanguage) {
+    // The icon sits at the end edge, the side an end-to-start swipe uncovers; that is the only
+    // direction the dismiss handler deletes on.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(VaBridgeColors.danger, RoundedCornerShape(24.dp))
+            .padding(20.dp),
+        contentAlignment = Alignment.CenterEnd,
+    ) {
+        // Label follows the resolved language, so screen readers announce it in that language.
+        Icon(
+            Icons.Default.Delete,
+            contentDescription = fitImportHistoryText(language, "删除", "Delete"),
+            tint = Color.White,
+        )
     }
 }

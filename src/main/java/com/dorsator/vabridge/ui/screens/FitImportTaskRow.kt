@@ -12,39 +12,34 @@ import com.dorsator.vabridge.core.ResolvedAppLanguage
 import com.dorsator.vabridge.data.FitImportTask
 import com.dorsator.vabridge.ui.VaBridgeCard
 
-/**
- * busy is fixed when the row is built, so it needs rebuilding when busy changes.
- */
-internal class FitImportTaskRow(
-    private val onSelectTask: (String) -> Unit,
-    private val task: FitImportTask,
-    private val language: ResolvedAppLanguage,
-    private val busy: Boolean,
-    private val onDelete: (String) -> Unit,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        VaBridgeCard(
-            modifier = Modifier
-                .clickable { onSelectTask(task.id) }
-                .semantics {
-                    // Gives accessibility services a delete action that does not depend on the
-                    // swipe gesture.
-                    customActions = listOf(
-                        CustomAccessibilityAction(fitImportHistoryText(language, "删除记录", "Delete record")) {
-                            // While busy, report the action as not performed, the same rule the
-                            // swipe handler applies.
-                            if (busy) {
-                                false
-                            } else {
-                                onDelete(task.id)
-                                true
-                            }
-                        },
-                    )
-                },
-        ) {
-            FitHistoryRow(task = task, language = language)
-        }
+@Composable
+internal fun RowScope.FitImportTaskRow(
+    onSelectTask: (String) -> Unit,
+    task: FitImportTask,
+    language: ResolvedAppLanguage,
+    busy: Boolean,
+    onDelete: (String) -> Unit,
+) {
+    VaBridgeCard(
+        modifier = Modifier
+            .clickable { onSelectTask(task.id) }
+            .semantics {
+                // Gives accessibility services a delete action that does not depend on the
+                // swipe gesture.
+                customActions = listOf(
+                    CustomAccessibilityAction(fitImportHistoryText(language, "删除记录", "Delete record")) {
+                        // While busy, report the action as not performed, the same rule the
+                        // swipe handler applies.
+                        if (busy) {
+                            false
+                        } else {
+                            onDelete(task.id)
+                            true
+                        }
+                    },
+                )
+            },
+    ) {
+        FitHistoryRow(task = task, language = language)
     }
 }
