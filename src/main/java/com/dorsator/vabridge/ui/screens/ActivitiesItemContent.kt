@@ -12,32 +12,30 @@ import com.dorsator.vabridge.ui.VaBridgeCard
 import com.dorsator.vabridge.ui.VaBridgeViewModel
 
 /**
- * Renders one sync result with a per-item retry button. canSync is fixed at construction, so a
- * change needs a new instance.
+ * Renders one sync result with a per-item retry button.
  */
-private class ActivitiesItemContent(
-    private val items: List<SyncResultItem>,
-    private val viewModel: VaBridgeViewModel,
-    private val canSync: Boolean,
-    private val language: State<ResolvedAppLanguage>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
-        val item = items[i]
-        VaBridgeCard {
-            // Reading language.value during composition redraws this item whenever the language
-            // changes.
-            SyncResultRow(item, language.value, true)
-            // Retries only this item, and the button is disabled while canSync is false.
-            TextButton(onClick = { viewModel.retrySyncItem(item) }, enabled = canSync) {
-                Text(
-                    L10n.text(
-                        language.value,
-                        "重试此条",
-                        "Retry Activity",
-                    ),
-                )
-            }
+@Composable
+internal fun LazyItemScope.ActivitiesItemContent(
+    items: List<SyncResultItem>,
+    viewModel: VaBridgeViewModel,
+    canSync: Boolean,
+    language: State<ResolvedAppLanguage>,
+    i: Int,
+) {
+    val item = items[i]
+    VaBridgeCard {
+        // Reading language.value during composition redraws this item whenever the language
+        // changes.
+        SyncResultRow(item, language.value, true)
+        // Retries only this item, and the button is disabled while canSync is false.
+        TextButton(onClick = { viewModel.retrySyncItem(item) }, enabled = canSync) {
+            Text(
+                L10n.text(
+                    language.value,
+                    "重试此条",
+                    "Retry Activity",
+                ),
+            )
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.dorsator.vabridge.ui.screens
 
 class ActivityBatchDetailSheetItemsDefault6(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Throws if index is outside items; key receives the element.
      */
-    override operator fun invoke(index: Int): Any? = key(items[index])
+    override operator fun invoke(index: Int): Any = key(items[index])
 }

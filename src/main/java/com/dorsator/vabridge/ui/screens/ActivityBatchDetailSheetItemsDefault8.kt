@@ -23,7 +23,7 @@ fun LazyItemScope.ActivityBatchDetailSheetItemsDefault8(
         isSelected = selected.contains(record.id),
         language = language,
         onToggleSelected = remember(onToggle, record) { { onToggle(record.id) } },
-        selectionEnabled = selectionEnabled && record.isSyncableToStrava()
+        selectionEnabled = selectionEnabled && record.isSyncableToStrava
     )
     HorizontalDivider(color = VaBridgeColors.cardStroke)
 }

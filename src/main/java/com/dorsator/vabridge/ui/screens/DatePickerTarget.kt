@@ -3,4 +3,4 @@ package com.dorsator.vabridge.ui.screens
 /**
  * Says whether the picked date sets the range's start or its end.
  */
-private enum class DatePickerTarget { Start, End }
+internal enum class DatePickerTarget { Start, End }

@@ -1,20 +1,12 @@
 package com.dorsator.vabridge.ui.screens
 
 import com.dorsator.vabridge.ui.VaBridgeViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to dismissRefreshConfirmation(); the target must be a VaBridgeViewModel or
  * invoke throws.
  */
-private class DismissRefreshConfirmationAction(target: Any?) : FunctionReferenceImpl(
-    0,
-    target,
-    VaBridgeViewModel::class.java,
-    "dismissRefreshConfirmation",
-    "dismissRefreshConfirmation()V",
-    0,
-), () -> Unit {
+internal class DismissRefreshConfirmationAction(private val receiver: Any?) : () -> Unit {
     override fun invoke() {
         (receiver as VaBridgeViewModel).dismissRefreshConfirmation()
     }

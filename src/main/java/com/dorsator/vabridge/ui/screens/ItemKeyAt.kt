@@ -1,7 +1,7 @@
 package com.dorsator.vabridge.ui.screens
 
 // Maps a lazy list index to the key of the item at that index.
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : (Int) -> Any {

@@ -1,19 +1,11 @@
 package com.dorsator.vabridge.ui.screens
 
 import com.dorsator.vabridge.ui.VaBridgeViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to refreshActivities(); the target must be a VaBridgeViewModel or invoke throws.
  */
-private class RefreshActivitiesAction(target: Any?) : FunctionReferenceImpl(
-    0,
-    target,
-    VaBridgeViewModel::class.java,
-    "refreshActivities",
-    "refreshActivities()V",
-    0,
-), () -> Unit {
+internal class RefreshActivitiesAction(private val receiver: Any?) : () -> Unit {
     override fun invoke() {
         (receiver as VaBridgeViewModel).refreshActivities()
     }

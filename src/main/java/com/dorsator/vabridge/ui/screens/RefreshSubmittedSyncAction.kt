@@ -1,20 +1,12 @@
 package com.dorsator.vabridge.ui.screens
 
 import com.dorsator.vabridge.ui.VaBridgeViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to refreshSubmittedSync(); the target must be a VaBridgeViewModel or invoke
  * throws.
  */
-private class RefreshSubmittedSyncAction(target: Any?) : FunctionReferenceImpl(
-    0,
-    target,
-    VaBridgeViewModel::class.java,
-    "refreshSubmittedSync",
-    "refreshSubmittedSync()V",
-    0,
-), () -> Unit {
+internal class RefreshSubmittedSyncAction(private val receiver: Any?) : () -> Unit {
     override fun invoke() {
         (receiver as VaBridgeViewModel).refreshSubmittedSync()
     }
