@@ -407,8 +407,8 @@ class StravaService(
         activity: ActivityRecord,
         existingStrava: List<ActivityRecord> = emptyList(),
         onReceipt: (SyncResultItem) -> Unit = {},
-        targetAccountID: String? = repository.state.value.stravaAuthState.athleteID,
     ): SyncResultItem {
+        val targetAccountID = repository.state.value.stravaAuthState.athleteID
         diagnostics.record(
             "strava.sync_upload_started",
             mapOf(
@@ -447,10 +447,6 @@ class StravaService(
             )
         }
     }
-
-    /** One activity of a sync batch, uploaded to the Strava account the batch started with. */
-    suspend fun syncActivity(activity: ActivityRecord, accountID: String): SyncResultItem =
-        upload(activity, targetAccountID = accountID)
 
     private fun requireUploadAccount(targetAccountID: String?) {
         val currentAccountID = repository.state.value.stravaAuthState.athleteID
