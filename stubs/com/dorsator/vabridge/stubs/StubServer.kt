@@ -33,10 +33,12 @@ object StubServer {
         handlers[host.lowercase()] = handler
     }
 
-    /** Starts the proxy once and sets the JVM properties. */
+    /** Starts the proxy once, registers the stand-ins of this folder and sets the JVM properties. */
     @Synchronized
     fun start() {
         if (server != null) return
+        StravaStub.install()
+        BackendStub.install()
         val context = SSLContext.getInstance("TLS")
         context.init(arrayOf(HostKeyManager()), null, null)
         val proxy = MockWebServer()

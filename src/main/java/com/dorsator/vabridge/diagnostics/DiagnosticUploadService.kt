@@ -76,7 +76,7 @@ internal class DiagnosticUploadService(private val http: OkHttpClient) {
     }
 
     companion object {
-        const val UPLOAD_URL = "https://api.example/api/me/diagnostics/logs"
+        const val UPLOAD_URL = "https://api.sync-backend.example/api/me/diagnostics/logs"
         private val NDJSON_MEDIA_TYPE = "application/x-ndjson".toMediaType()
     }
 }
