@@ -45,10 +45,3 @@ internal object GarminZipUploadFileExtractor {
         else -> null
     }
 }
-
-internal class ExtractedUploadFile(
-    val fileName: String,
-    val mimeType: String,
-    val dataType: String,
-    val bytes: ByteArray,
-)

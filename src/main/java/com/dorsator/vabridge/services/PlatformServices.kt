@@ -379,7 +379,7 @@ internal suspend fun OkHttpClient.awaitBytesWithMetadata(request: Request): Http
 internal suspend fun OkHttpClient.awaitGarminResponse(
     request: Request,
     cookieJar: List<Cookie>
-): GarminChinaHttpResult = suspendCoroutine { continuation ->
+): GarminHttpResult = suspendCoroutine { continuation ->
     val activeRequest = request.newBuilder().run {
         // A non-blank Cookie header already on the request wins; the jar only fills an absent or
         // blank one.
@@ -403,12 +403,16 @@ internal suspend fun OkHttpClient.awaitGarminResponse(
         override fun onResponse(call: Call, response: Response) {
             response.use {
                 continuation.resume(
-                    GarminChinaHttpResult(
-                        code = it.code,
+                    GarminHttpResult(
+                        statusCode = it.code,
                         body = it.body.string(),
                         contentType = it.header("Content-Type").orEmpty(),
-                        responseUrl = it.request.url.toString(),
+                        finalUrl = it.request.url.toString(),
                         location = it.header("Location"),
+                        setCookies = Cookie.parseAll(
+                            it.request.url,
+                            it.headers
+                        )
                     )
                 )
             }

@@ -1439,7 +1439,7 @@ class StravaService(
                 .build()
             http.awaitGarminResponse(request, emptyList())
         }.getOrNull() ?: return null
-        return if (response.code in 200..299) {
+        return if (response.statusCode in 200..299) {
             extractGarminCsrfTokenForUpload(response.body)
         } else {
             null
