@@ -35,7 +35,7 @@ class GarminChinaService(
     /**
      * Construction fails with IllegalStateException when no config exists for GarminChina.
      */
-    private val config: GarminPlatformConfig = checkNotNull(garminChinaConfigOrNull(ExternalPlatform.GarminChina))
+    private val config: GarminPlatformConfig = checkNotNull(ExternalPlatform.GarminChina.garminChinaConfigOrNull())
 
     override suspend fun verifyStoredCredentials(markGarminWebSessionFailureUnavailable: Boolean): Boolean {
         val status = currentStatus()
@@ -57,10 +57,9 @@ class GarminChinaService(
                     ExternalPlatform.GarminChina,
                     status.copy(
                         state = SessionState.Unavailable,
-                        enabled = false,
+                        hasSavedCredentials = false,
                         message = "请先通过佳明中国网页登录。",
-                        lastChecked = Instant.now().epochSecond,
-                        detail = null,
+                        lastVerifiedAtEpochSeconds = Instant.now().epochSecond,
                     ),
                 )
             }
@@ -159,7 +158,7 @@ class GarminChinaService(
             ExternalPlatform.GarminChina,
             status.copy(
                 state = SessionState.Verifying,
-                enabled = true,
+                hasSavedCredentials = true,
                 message = null,
             ),
         )
@@ -177,10 +176,10 @@ class GarminChinaService(
                 ExternalPlatform.GarminChina,
                 status.copy(
                     state = if (status.state == SessionState.Unavailable) SessionState.Unknown else status.state,
-                    enabled = true,
+                    hasSavedCredentials = true,
                     accountName = status.accountName ?: accountNameHint,
                     message = "佳明中国网页会话还没有拿到 CSRF token，请等待页面加载完成后再保存。",
-                    lastChecked = Instant.now().epochSecond,
+                    lastVerifiedAtEpochSeconds = Instant.now().epochSecond,
                 ),
             )
             return false
@@ -193,10 +192,10 @@ class GarminChinaService(
                     onSuccess = { result ->
                         val savedStatus = ConnectionStatus(
                             state = SessionState.Available,
-                            enabled = true,
+                            hasSavedCredentials = true,
                             accountName = result.accountName,
                             message = "佳明中国当前可用，已完成一次网页登录。",
-                            lastChecked = Instant.now().epochSecond,
+                            lastVerifiedAtEpochSeconds = Instant.now().epochSecond,
                             accessToken = result.accessToken,
                             refreshToken = result.refreshToken,
                         )
@@ -242,10 +241,10 @@ class GarminChinaService(
         // accessToken and the resolved CSRF token becomes refreshToken.
         val savedStatus = ConnectionStatus(
             state = SessionState.Available,
-            enabled = true,
+            hasSavedCredentials = true,
             accountName = accountName,
             message = "佳明中国当前可用，已保存网页登录会话。",
-            lastChecked = Instant.now().epochSecond,
+            lastVerifiedAtEpochSeconds = Instant.now().epochSecond,
             accessToken = trimmedCookieHeader,
             refreshToken = resolvedCsrfToken,
         )
@@ -259,12 +258,101 @@ class GarminChinaService(
 
     private suspend fun validateWebSession(cookieHeader: String, csrfToken: String?): Result<GarminChinaLoginResult> =
         runGarminChinaCatching {
-            GarminChinaLoginResult(
-                accessToken = cookieHeader,
-                refreshToken = csrfToken,
-                accountName = fetchAccountName(cookieHeader, csrfToken),
+            validateWebSessionLogin(cookieHeader, csrfToken.orEmpty())
+        }
+
+    private suspend fun validateWebSessionLogin(
+        sessionCookie: String,
+        csrfToken: String
+    ): GarminChinaLoginResult {
+        if (sessionCookie.isBlank()) {
+            throw IllegalStateException("还没有捕获到佳明中国网页登录会话，请先完成登录。")
+        }
+
+        // Endpoints are tried in order. The first 2xx JSON response settles the result, so the second
+        // runs only if the first fails.
+        val requests = listOf(
+            "current_user_profile" to config.connectBaseUrl + "/gc-api/userprofile-service/userprofile/userProfileBase",
+            "current_user" to config.connectBaseUrl + "/modern/currentuser-service/user/info"
+        )
+        var lastFailure = "未发起校验请求。"
+        // A token refreshed on one request carries over to the next.
+        var resolvedCsrfToken: String? = csrfToken
+        var accountName: String? = null
+        for ((label, url) in requests) {
+            val result = requestGarminChinaWithCsrfRefresh(
+                csrfToken = resolvedCsrfToken,
+                request = { currentToken ->
+                    val request = authenticatedGet(url, sessionCookie, currentToken, "*/*").build()
+                    awaitGarminChinaResponse(http, request)
+                },
+                responseCode = { it.code },
+                onMissingCsrfToken = { resolveCsrfToken(sessionCookie, null) },
+                logStatus = { message ->
+                    repository.setStatus(
+                        ExternalPlatform.GarminChina,
+                        currentStatus().copy(message = message)
+                    )
+                }
+            )
+            val code = result.response.code
+            val contentType = result.response.contentType
+            val body = result.response.body
+            resolvedCsrfToken = result.csrfToken
+            recordHttpResult(label, result.response)
+            // A non-2xx status or a non-JSON body is a failure. An authentication failure aborts at
+            // once. Other failures are kept and the next endpoint is tried.
+            if (code !in 200..299 || !contentType.contains("json", ignoreCase = true)) {
+                val responseUrl = result.response.responseUrl
+                val location = result.response.location
+                if (isGarminAuthenticationFailure(code, responseUrl, location, config.ssoBaseUrl)) {
+                    throw GarminChinaAuthenticationException("佳明中国登录已失效，请重新网页登录。")
+                }
+                // Whitespace is collapsed and the preview is capped at 160 characters.
+                val bodyPreview = body.replace(Regex("\\s+"), " ").take(160)
+                lastFailure = buildString {
+                    append("HTTP ")
+                    append(code)
+                    append(" · ")
+                    append(contentType.ifBlank { "unknown content type" })
+                    append(" · ")
+                    append(bodyPreview)
+                }
+                continue
+            }
+
+            // A body that fails to parse yields null, and the login still succeeds with the fallback
+            // name.
+            val json = runCatching { JSONObject(body) }.getOrNull()
+            val profileName = GarminChinaAccountProfile.parseReadableAccountName(json)
+            if (label == "current_user_profile") {
+                val userName = profileName
+                    ?: fetchCurrentUserAndSocialAccountName(sessionCookie, resolvedCsrfToken, json)
+                accountName = userName
+                return GarminChinaLoginResult(
+                    accessToken = sessionCookie,
+                    refreshToken = resolvedCsrfToken?.takeIf { it.isNotBlank() },
+                    accountName = accountName ?: "Garmin CN"
+                )
+            }
+
+            accountName = profileName
+                ?: fetchSocialAccountName(
+                    cookieHeader = sessionCookie,
+                    csrfToken = resolvedCsrfToken,
+                    userProfileBase = null,
+                    currentUser = json
+                )
+
+            return GarminChinaLoginResult(
+                accessToken = sessionCookie,
+                refreshToken = resolvedCsrfToken?.takeIf { it.isNotBlank() },
+                accountName = accountName ?: "Garmin CN"
             )
         }
+        // This is reached only when every endpoint failed, and it reports the last failure.
+        error("佳明中国网页登录还没有形成可用会话：${lastFailure}")
+    }
 
     /**
      * The lookups run in order: user profile base, then current user info, then the social
@@ -306,8 +394,8 @@ class GarminChinaService(
         // The social profile request is skipped when neither earlier response gives a display
         // name.
         val lookupDisplayName = GarminChinaAccountProfile.socialProfileLookupDisplayName(
-            userProfileBase = userProfileBase,
-            currentUser = currentUser,
+            userProfileBase,
+            currentUser,
         ) ?: return null
         // The display name goes into the URL path, so it is percent-encoded.
         val encodedDisplayName = Uri.encode(lookupDisplayName)
@@ -383,9 +471,9 @@ class GarminChinaService(
                 // page, and the new token is kept for later pages and stored in the repository.
                 val refreshedCsrfToken = resolveCsrfToken(cookieHeader, null)
                 if (shouldRetryGarminRequestWithRefreshedCsrf(
-                        responseCode = response.code,
-                        currentCsrfToken = resolvedCsrfToken,
-                        refreshedCsrfToken = refreshedCsrfToken,
+                        statusCode = response.code,
+                        currentToken = resolvedCsrfToken,
+                        refreshedToken = refreshedCsrfToken,
                     )
                 ) {
                     resolvedCsrfToken = refreshedCsrfToken
@@ -426,10 +514,10 @@ class GarminChinaService(
             val oldest = mappedActivities.map { it.startTimeEpochSeconds }.minOrNull()
             // Stop once the page runs out or reaches activities older than the range.
             val stop = pageProgress.consume(
-                pageKeys = pageIds,
-                returnedCount = array.length(),
-                quantity = pageSize,
-                shouldStopPaging = oldest != null && oldest < rangeStart,
+                records = pageIds,
+                recordCount = array.length(),
+                pageSize = pageSize,
+                knownOlder = oldest != null && oldest < rangeStart,
             )
             if (stop) break
             start += pageSize
@@ -459,14 +547,14 @@ class GarminChinaService(
         return ActivityRecord(
             id = "garminChina-$activityId",
             sourceID = activityId,
-            platform = ExternalPlatform.GarminChina,
+            source = ExternalPlatform.GarminChina,
             title = record.optString("activityName").ifBlank { "Garmin Activity" },
             type = activityType(rawType),
-            rawType = rawType,
+            originalTypeName = rawType,
             startTimeEpochSeconds = startTime,
             distanceMeters = record.optDouble("distance", 0.0),
             durationSeconds = record.optDouble("duration", record.optDouble("elapsedDuration", 0.0)).toLong(),
-            filename = "garmin-$activityId.fit",
+            uploadFileName = "garmin-$activityId.fit",
         )
     }
 
@@ -588,3 +676,58 @@ class GarminChinaService(
      */
     private class GarminChinaAuthenticationException(message: String) : IllegalStateException(message)
 }
+
+internal suspend fun <T> runGarminChinaCatching(block: suspend () -> T): Result<T> =
+    runGarminInternationalCatching(block)
+
+/**
+ * Follows no redirects (the shared client doesn't), so a sign-in redirect stays visible in location.
+ */
+internal suspend fun awaitGarminChinaResponse(http: OkHttpClient, request: Request): GarminChinaHttpResult =
+    http.awaitGarminResponse(request, emptyList()).let {
+        GarminChinaHttpResult(it.statusCode, it.body, it.contentType, it.finalUrl, it.location)
+    }
+
+/**
+ * A missing token is resolved before the request; a 403 is retried once when a fresh token
+ * differs from the one sent.
+ */
+internal suspend fun <T> requestGarminChinaWithCsrfRefresh(
+    csrfToken: String?,
+    request: suspend (String?) -> T,
+    responseCode: (T) -> Int,
+    onMissingCsrfToken: suspend () -> String?,
+    logStatus: (String) -> Unit,
+): GarminChinaCsrfRefreshResult<T> {
+    val token = csrfToken?.takeIf { it.isNotBlank() } ?: onMissingCsrfToken()
+    val response = request(token)
+    if (responseCode(response) != 403) return GarminChinaCsrfRefreshResult(response, token)
+    val refreshedToken = onMissingCsrfToken()
+    if (!shouldRetryGarminRequestWithRefreshedCsrf(responseCode(response), token, refreshedToken)) {
+        return GarminChinaCsrfRefreshResult(response, token)
+    }
+    logStatus("佳明中国 CSRF token 已刷新，正在重试。")
+    return GarminChinaCsrfRefreshResult(request(refreshedToken), refreshedToken)
+}
+
+/**
+ * Same state rule as Garmin International; the previous cookie and token are kept.
+ */
+internal fun garminChinaStatusAfterValidationFailure(
+    status: ConnectionStatus,
+    isAuthenticationFailure: Boolean,
+    markGarminWebSessionFailureUnavailable: Boolean,
+    accountNameHint: String?,
+    message: String?,
+    lastChecked: Long,
+): ConnectionStatus = status.copy(
+    state = GarminInternationalSessionStatePolicy.failedValidationState(
+        previous = status,
+        authenticationFailure = isAuthenticationFailure,
+        markUnavailableOnFailure = markGarminWebSessionFailureUnavailable,
+    ),
+    hasSavedCredentials = true,
+    accountName = status.accountName ?: accountNameHint,
+    message = message ?: "佳明中国网页登录会话不可用。",
+    lastVerifiedAtEpochSeconds = lastChecked,
+)

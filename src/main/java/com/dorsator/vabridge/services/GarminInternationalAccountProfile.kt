@@ -56,12 +56,12 @@ object GarminInternationalAccountProfile {
     ): ConnectionStatus {
         return ConnectionStatus(
             state = SessionState.Available,
-            isLoggedIn = true,
+            hasSavedCredentials = true,
             accountName = firstNonBlank(parsedAccountName, accountNameHint, previous.accountName)
                 ?: "Garmin International",
-            userMessage = "佳明国际当前可用，已完成网页登录和活动接口验证。",
-            updatedAtEpochSeconds = verifiedAtEpochSeconds,
-            sanitizedCookieHeader = cookieHeader,
+            message = "佳明国际当前可用，已完成网页登录和活动接口验证。",
+            lastVerifiedAtEpochSeconds = verifiedAtEpochSeconds,
+            accessToken = cookieHeader,
             null,
         )
     }

@@ -3,7 +3,7 @@ package com.dorsator.vabridge.services
 /**
  * Response details of one web fetch, identified by requestID.
  */
-internal data class GarminInternationalWebFetchMetadata(
+data class GarminInternationalWebFetchMetadata(
     val requestID: String,
     val statusCode: Int,
     val contentType: String,

@@ -5,7 +5,6 @@ import java.util.Base64
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.boolean
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
@@ -184,7 +183,7 @@ object GarminInternationalWebFetchProtocol {
         val byteCount = array.getValue("body_byte_count").jsonPrimitive.int
         require(byteCount in 0..maximumBodyByteCount) { "Garmin International response is too large." }
         return GarminInternationalWebFetchMetadata(
-            requestId = array.getValue("request_id").jsonPrimitive.content,
+            requestID = array.getValue("request_id").jsonPrimitive.content,
             statusCode = array.getValue("status_code").jsonPrimitive.int,
             contentType = array["content_type"]?.jsonPrimitive?.contentOrNull ?: "",
             responseUrl = array["response_url"]?.jsonPrimitive?.contentOrNull ?: "",

@@ -3,7 +3,7 @@ package com.dorsator.vabridge.services
 /**
  * Distinguishes text responses from binary ones.
  */
-internal enum class GarminInternationalWebResponseKind {
+enum class GarminInternationalWebResponseKind {
     Text,
     Binary,
 }

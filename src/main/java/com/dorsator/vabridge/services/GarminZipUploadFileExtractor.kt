@@ -21,7 +21,7 @@ internal object GarminZipUploadFileExtractor {
                                 fileName = fileName,
                                 mimeType = if (format == "fit") "application/octet-stream" else "application/xml",
                                 dataType = format,
-                                data = zip.readBytes(),
+                                bytes = zip.readBytes(),
                             ),
                         )
                     }

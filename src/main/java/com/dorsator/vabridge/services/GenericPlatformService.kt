@@ -58,9 +58,9 @@ class GenericPlatformService(
             platform,
             ConnectionStatus(
                 state = SessionState.Verifying,
-                hasCredentials = credentials != null,
-                accountHint = credentials?.username,
-                nickname = credentials?.username,
+                hasSavedCredentials = credentials != null,
+                accountName = credentials?.username,
+                loginName = credentials?.username,
             ),
         )
 
@@ -73,11 +73,11 @@ class GenericPlatformService(
                 platform,
                 ConnectionStatus(
                     state = SessionState.Unavailable,
-                    hasCredentials = credentials != null,
-                    accountHint = credentials?.username,
-                    nickname = credentials?.username,
+                    hasSavedCredentials = credentials != null,
+                    accountName = credentials?.username,
+                    loginName = credentials?.username,
                     message = "Missing credentials.",
-                    updatedEpochSeconds = Instant.now().epochSecond,
+                    lastVerifiedAtEpochSeconds = Instant.now().epochSecond,
                 ),
             )
             return false
@@ -123,11 +123,11 @@ class GenericPlatformService(
                 platform,
                 ConnectionStatus(
                     state = SessionState.Unavailable,
-                    hasCredentials = true,
-                    accountHint = credentials.username,
-                    nickname = credentials.username,
+                    hasSavedCredentials = true,
+                    accountName = credentials.username,
+                    loginName = credentials.username,
                     message = error.message ?: "Verification failed.",
-                    updatedEpochSeconds = Instant.now().epochSecond,
+                    lastVerifiedAtEpochSeconds = Instant.now().epochSecond,
                 ),
             )
             return false
@@ -143,11 +143,11 @@ class GenericPlatformService(
             platform,
             ConnectionStatus(
                 state = SessionState.Available,
-                hasCredentials = true,
-                accountHint = result.accountName ?: credentials.username,
-                nickname = credentials.username,
+                hasSavedCredentials = true,
+                accountName = result.accountName ?: credentials.username,
+                loginName = credentials.username,
                 message = "真实登录验证成功。",
-                updatedEpochSeconds = Instant.now().epochSecond,
+                lastVerifiedAtEpochSeconds = Instant.now().epochSecond,
                 accessToken = result.accessToken,
                 refreshToken = result.refreshToken,
             ),
@@ -240,9 +240,9 @@ class GenericPlatformService(
             val credentials = repository.loadCredentials(platform)
                 ?: error("请先保存迈金登录信息。")
             onelapDownloadWithFallback(
-                appList = { OnelapAppDownload(http, diagnostics).activities(range, credentials) },
-                webList = { mageneWebActivities(range) },
-                onFallback = { error ->
+                app = { OnelapAppDownload(http, diagnostics).activities(range, credentials) },
+                web = { mageneWebActivities(range) },
+                onAppFailure = { error ->
                     diagnostics.record(
                         "magene_china.activity_app_failed",
                         mapOf("error_class" to error.javaClass.simpleName),
@@ -415,7 +415,7 @@ class GenericPlatformService(
             .mapNotNull(::mapOnelapWebRecord)
             .distinctBy { it.sourceID }
             .filter { it.startTimeEpochSeconds in rangeStart until rangeEnd }
-            .sortedByDescending { it.startTimeEpochSeconds }
+            .sortedWith(OnelapWebActivityNewestFirst())
     }
 
     private fun mapOnelapWebRecord(record: JSONObject): ActivityRecord? {
@@ -432,14 +432,14 @@ class GenericPlatformService(
         return ActivityRecord(
             id = "mageneChina-$sourceId",
             sourceID = sourceId,
-            sourcePlatform = ExternalPlatform.MageneChina,
+            source = ExternalPlatform.MageneChina,
             title = title,
             type = ActivityType.Ride,
-            subtitle = "骑行",
+            originalTypeName = "骑行",
             startTimeEpochSeconds = startEpoch,
             distanceMeters = (record.optDouble("distance_km", 0.0) * 1_000.0),
             durationSeconds = record.optDouble("time_seconds", 0.0).toLong(),
-            fileName = record.optNonNullString("fitUrl") ?: record.optNonNullString("fileKey"),
+            uploadFileName = record.optNonNullString("fitUrl") ?: record.optNonNullString("fileKey"),
         )
     }
 
@@ -541,7 +541,7 @@ class GenericPlatformService(
             .mapNotNull(::mapCorosActivity)
             .distinctBy { it.sourceID }
             .filter { it.startTimeEpochSeconds in rangeStart until rangeEnd }
-            .sortedByDescending { it.startTimeEpochSeconds }
+            .sortedWith(CorosActivityNewestFirst())
     }
 
     private fun mapCorosActivity(record: JSONObject): ActivityRecord? {
@@ -561,15 +561,15 @@ class GenericPlatformService(
         return ActivityRecord(
             id = "coros-$sourceId",
             sourceID = sourceId,
-            sourcePlatform = ExternalPlatform.Coros,
+            source = ExternalPlatform.Coros,
             title = title,
             type = corosActivityType(sportType),
-            subtitle = title,
+            originalTypeName = title,
             startTimeEpochSeconds = startEpoch,
             distanceMeters = record.optDouble("distance", 0.0),
             durationSeconds = duration,
-            fileName = "coros-$sourceId.fit",
-            sourceActivityTypeRaw = sportType.toString(),
+            uploadFileName = "coros-$sourceId.fit",
+            sourcePayload = sportType.toString(),
         )
     }
 
@@ -701,7 +701,7 @@ class GenericPlatformService(
             .mapNotNull(::mapIgpsportActivity)
             .distinctBy { it.sourceID }
             .filter { it.startTimeEpochSeconds in rangeStart until rangeEnd }
-            .sortedByDescending { it.startTimeEpochSeconds }
+            .sortedWith(IgpsportActivityNewestFirst())
     }
 
     private fun mapIgpsportActivity(record: JSONObject): ActivityRecord? {
@@ -719,17 +719,17 @@ class GenericPlatformService(
         return ActivityRecord(
             id = "igpsport-$rideId",
             sourceID = rideId.toString(),
-            sourcePlatform = ExternalPlatform.IGPSPORT,
+            source = ExternalPlatform.IGPSPORT,
             title = title,
             type = igpsportActivityType(type),
-            subtitle = title,
+            originalTypeName = title,
             startTimeEpochSeconds = startEpoch,
             distanceMeters = record.optDouble("rideDistance", 0.0),
             durationSeconds = record.optLong("recordTime", 0L).takeIf { it > 0L }
                 ?: record.optDouble("totalMovingTime", 0.0).toLong().takeIf { it > 0L }
                 ?: record.optLong("totalTime", 0L).takeIf { it > 0L }
                 ?: 0L,
-            fileName = "igpsport-$rideId.fit",
+            uploadFileName = "igpsport-$rideId.fit",
         )
     }
 
@@ -750,7 +750,7 @@ class GenericPlatformService(
         optNonNullString("memberId"),
     )
 
-    private fun corosRequestBuilder(pathOrUrl: String, token: String? = null): Request.Builder {
+    internal fun corosRequestBuilder(pathOrUrl: String, token: String? = null): Request.Builder {
         val url = if (pathOrUrl.startsWith("http", ignoreCase = true)) pathOrUrl else "$COROS_API_BASE_URL$pathOrUrl"
         return Request.Builder()
             .url(url)
@@ -764,7 +764,7 @@ class GenericPlatformService(
             }
     }
 
-    private fun igpsportRequestBuilder(pathOrUrl: String, token: String? = null): Request.Builder {
+    internal fun igpsportRequestBuilder(pathOrUrl: String, token: String? = null): Request.Builder {
         val url = if (pathOrUrl.startsWith("http", ignoreCase = true)) pathOrUrl else "$IGPSPORT_API_BASE_URL$pathOrUrl"
         return Request.Builder()
             .url(url)
@@ -785,7 +785,7 @@ class GenericPlatformService(
      * Each signed request costs one extra network round trip to fetch the timestamp. A fresh
      * random UUID nonce is made on every call, so a builder must not be signed twice.
      */
-    private suspend fun Request.Builder.signedIgpsport(
+    internal suspend fun Request.Builder.signedIgpsport(
         method: String,
         servicePath: String,
         body: String = "",
