@@ -727,16 +727,16 @@ private fun ColumnScope.FitImportConfirmation(
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(text("Strava 账号", "Strava account"), style = MaterialTheme.typography.labelMedium, color = Color(0xFF5A6B78))
                     authMessage?.let {
-                        Text(it, style = MaterialTheme.typography.bodySmall, color = VaBridgeColors.error)
+                        Text(it, style = MaterialTheme.typography.bodySmall, color = VaBridgeColors.danger)
                     }
                     // A blank account name falls back to "Strava" in the connected text.
                     Text(
                         if (connected) text("已连接：${accountName.ifBlank { "Strava" }}。", "Connected: ${accountName.ifBlank { "Strava" }}.")
                         else text("连接 Strava 后即可上传，不会修改设置中的数值。", "Connect Strava to upload. Settings stay unchanged."),
                         style = MaterialTheme.typography.bodyMedium,
-                        color = VaBridgeColors.textSecondary
+                        color = VaBridgeColors.cardTextSecondary
                     )
-                    Text(text("上传会写入 Strava 公开时间线，文件会离开本机。", "Upload writes to your public Strava feed and leaves the device."), style = MaterialTheme.typography.bodySmall, color = VaBridgeColors.error)
+                    Text(text("上传会写入 Strava 公开时间线，文件会离开本机。", "Upload writes to your public Strava feed and leaves the device."), style = MaterialTheme.typography.bodySmall, color = VaBridgeColors.danger)
                 }
             }
         }
