@@ -1,6 +1,8 @@
 package com.dorsator.vabridge.ui
 
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -17,18 +19,23 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.dorsator.vabridge.core.L10n
+import com.dorsator.vabridge.core.StravaConnectionState
 import com.dorsator.vabridge.ui.screens.AboutScreen
 import com.dorsator.vabridge.ui.screens.AccountScreen
 import com.dorsator.vabridge.ui.screens.ActivitiesScreen
+import com.dorsator.vabridge.ui.screens.FitImportOpenAction
+import com.dorsator.vabridge.ui.screens.FitImportScreen
 import com.dorsator.vabridge.ui.screens.GarminChinaWebLoginScreen
 import com.dorsator.vabridge.ui.screens.GarminInternationalWebLoginScreen
 import com.dorsator.vabridge.ui.screens.HomeScreen
@@ -59,6 +66,21 @@ fun VaBridgeApp(viewModel: VaBridgeViewModel) {
     DisposableEffect(view, isSyncing, state.keepScreenAwakeDuringSync) {
         view.keepScreenOn = isSyncing && state.keepScreenAwakeDuringSync
         onDispose { view.keepScreenOn = false }
+    }
+
+    val fitImport = viewModel.fitImport
+    val fitImportVisible by fitImport.visible.collectAsStateWithLifecycle()
+    val pickerRequested by fitImport.pickerRequested.collectAsStateWithLifecycle()
+    val context = LocalContext.current
+    // The picked document goes to the import like a shared one; a cancelled pick gives null.
+    val fitPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let(fitImport::receive)
+    }
+    LaunchedEffect(pickerRequested) {
+        if (pickerRequested) {
+            fitPicker.launch(arrayOf("*/*"))
+            fitImport.pickerOpened()
+        }
     }
 
     BackHandler(enabled = tab == RootTab.Settings && settingsStack.size > 1, onBack = popSettings)
@@ -114,6 +136,31 @@ fun VaBridgeApp(viewModel: VaBridgeViewModel) {
             }
         }
         // FIT 导入界面在 fitImport.visible 时盖在最上层，放在这里。
+        if (fitImportVisible) {
+            val tasks by fitImport.store.tasks.collectAsStateWithLifecycle()
+            val storeBusy by fitImport.store.busy.collectAsStateWithLifecycle()
+            val reading by fitImport.reading.collectAsStateWithLifecycle()
+            val selectedTaskID by fitImport.selectedTaskID.collectAsStateWithLifecycle()
+            val fitImportError by fitImport.error.collectAsStateWithLifecycle()
+            FitImportScreen(
+                tasks = tasks,
+                busy = storeBusy || reading,
+                language = language,
+                accountName = state.stravaAuthState.accountDisplayName,
+                connected = state.stravaAuthState.connectionState == StravaConnectionState.Connected,
+                selectedTaskID = selectedTaskID,
+                error = fitImportError,
+                onSelectTask = fitImport::select,
+                onChooseFile = remember(fitImport) { FitImportOpenAction(fitImport) },
+                onUpload = fitImport::upload,
+                onConvert = fitImport::convert,
+                onDelete = fitImport::delete,
+                onConnect = { context.startActivity(viewModel.beginStravaOAuth()) },
+                onDismissError = fitImport::dismissError,
+                onClose = fitImport::close,
+                authMessage = state.stravaAuthState.lastErrorDescription,
+            )
+        }
     }
 
     message?.let { text ->

@@ -92,12 +92,18 @@ fun ActivitiesScreen(viewModel: VaBridgeViewModel) {
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         item {
-            Text(
-                L10n.text(language, "活动", "Activities"),
-                color = Color.White,
-                fontWeight = FontWeight.Bold,
-                style = MaterialTheme.typography.headlineLarge,
-            )
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    L10n.text(language, "活动", "Activities"),
+                    color = Color.White,
+                    fontWeight = FontWeight.Bold,
+                    style = MaterialTheme.typography.headlineLarge,
+                    modifier = Modifier.weight(1f),
+                )
+                TextButton(onClick = remember(viewModel) { FitImportOpenAction(viewModel.fitImport) }) {
+                    Text(L10n.text(language, "导入 FIT", "Import FIT"), color = Color.White)
+                }
+            }
         }
         if (versionTooLow) {
             item {
