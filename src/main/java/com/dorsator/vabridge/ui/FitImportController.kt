@@ -58,7 +58,7 @@ class FitImportController(
         _visible.value = false
     }
 
-    fun select(id: String) {
+    fun select(id: String?) {
         _selectedTaskID.value = id
     }
 
