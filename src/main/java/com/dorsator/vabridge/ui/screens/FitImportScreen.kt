@@ -465,7 +465,7 @@ fun FitImportScreen(
     val selectedTask = tasks.firstOrNull { it.id == selectedTaskID }
     // Keyed on the selected task's id, so the upload confirmation flag resets whenever the
     // selection changes and an open prompt never carries over to another task.
-    var showUploadDialog by remember(selectedTask?.id) { mutableStateOf(false) }
+    val showUploadDialog = remember(selectedTask?.id) { mutableStateOf(false) }
     // Back leaves the confirmation page for the history first, and closes the screen only from the
     // history.
     BackHandler(onBack = { if (selectedTask != null) onSelectTask(null) else onClose() })
@@ -523,20 +523,21 @@ fun FitImportScreen(
                 connected,
                 authMessage,
                 onConvert,
-                // Connect first when not connected; otherwise ask before uploading.
-                { if (!connected) onConnect() else showUploadDialog = true },
+                // A finished task offers a new file, then connect first when not connected; an
+                // Uncertain upload asks before resubmitting.
+                { handleTaskClick(selectedTask, onChooseFile, connected, onConnect, onUpload, showUploadDialog) },
             )
         }
     }
 
     // The dialog is also gated on a selected task because the confirm action needs its id.
-    if (showUploadDialog && selectedTask != null) {
+    if (showUploadDialog.readConfirm() && selectedTask != null) {
         AlertDialog(
-            onDismissRequest = { showUploadDialog = false },
-            title = { Text(fitImportScreenText(language, "确认上传", "Confirm Upload")) },
-            text = { Text(fitImportScreenText(language, "确认上传到睿动APP，并且生成可下载的cps文件，是否确认？", "Upload to Ruidong and generate a downloadable .cps file. Continue?")) },
-            confirmButton = { TextButton({ showUploadDialog = false; onUpload(selectedTask.id, true) }) { Text(fitImportScreenText(language, "在线上传", "Upload Online")) } },
-            dismissButton = { TextButton({ showUploadDialog = false }) { Text(fitImportScreenText(language, "取消", "Cancel")) } },
+            onDismissRequest = { showUploadDialog.writeConfirm(false) },
+            title = { ResubmitQuestion(language) },
+            text = { UnknownResultNotice(language) },
+            confirmButton = { ResubmitButton(showUploadDialog, onUpload, selectedTask, language) },
+            dismissButton = { CancelButton(showUploadDialog, language) },
         )
     }
 
