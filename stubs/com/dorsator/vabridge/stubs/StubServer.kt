@@ -39,6 +39,10 @@ object StubServer {
         if (server != null) return
         StravaStub.install()
         BackendStub.install()
+        GarminChinaStub.install()
+        CorosStub.install()
+        IgpsportStub.install()
+        OnelapStub.install()
         val context = SSLContext.getInstance("TLS")
         context.init(arrayOf(HostKeyManager()), null, null)
         val proxy = MockWebServer()
@@ -85,22 +89,26 @@ object StubServer {
 
     /** Picks (and makes once) the certificate of the host the client named in its TLS hello. */
     private class HostKeyManager : X509ExtendedKeyManager() {
-        private fun held(host: String) = leaves.getOrPut(host) {
-            HeldCertificate.Builder().addSubjectAlternativeName(host).commonName(host).signedBy(root).build()
+        /** An alias is one host, or several joined by ',' for one certificate naming them all. */
+        private fun held(hosts: String) = leaves.getOrPut(hosts) {
+            HeldCertificate.Builder().apply { hosts.split(',').forEach { addSubjectAlternativeName(it) } }
+                .commonName(hosts.substringBefore(',')).signedBy(root).build()
         }
 
-        private fun askedHost(names: List<javax.net.ssl.SNIServerName>?): String? =
-            names?.filterIsInstance<SNIHostName>()?.firstOrNull()?.asciiName?.lowercase()
+        /** Conscrypt (the TLS provider under Robolectric) can't tell the asked name: name every routed host then. */
+        private fun askedHost(names: () -> List<javax.net.ssl.SNIServerName>?): String =
+            runCatching { names()?.filterIsInstance<SNIHostName>()?.firstOrNull()?.asciiName?.lowercase() }.getOrNull()
+                ?: (handlers.keys.sorted() + "localhost").joinToString(",")
 
         override fun chooseServerAlias(keyType: String?, issuers: Array<out Principal>?, socket: Socket?): String? {
             if (keyType != "EC") return null
             val session = (socket as? SSLSocket)?.handshakeSession as? ExtendedSSLSession
-            return askedHost(session?.requestedServerNames) ?: "localhost"
+            return askedHost { session?.requestedServerNames }
         }
 
         override fun chooseEngineServerAlias(keyType: String?, issuers: Array<out Principal>?, engine: SSLEngine?): String? {
             if (keyType != "EC") return null
-            return askedHost((engine?.handshakeSession as? ExtendedSSLSession)?.requestedServerNames) ?: "localhost"
+            return askedHost { (engine?.handshakeSession as? ExtendedSSLSession)?.requestedServerNames }
         }
 
         override fun getCertificateChain(alias: String): Array<X509Certificate> =
