@@ -6,9 +6,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.yield
 
 class ActivityPageProgressTest {
     private fun progress() = ActivityPageProgress("coros", NoOpDiagnosticLogger)
@@ -38,18 +39,11 @@ class ActivityPageProgressTest {
     }
 
     @Test
-    fun publishesTheRunningCountPerCategory() {
-        val seen = mutableListOf<ActivityPageEvent>()
-        runBlocking {
-            val job = launch(start = CoroutineStart.UNDISPATCHED) {
-                ActivityPageEvents.events.collect { seen += it }
-            }
-            val tracker = progress()
-            tracker.consume(keys(0), 20, 20)
-            tracker.consume(keys(20).take(3), 3, 20)
-            yield()
-            job.cancel()
-        }
-        assertEquals(listOf(ActivityPageEvent("coros", 20), ActivityPageEvent("coros", 23)), seen)
+    fun publishesTheRunningCountPerCategory() = runBlocking {
+        val events = async(start = CoroutineStart.UNDISPATCHED) { ActivityPageEvents.events.take(2).toList() }
+        val tracker = progress()
+        tracker.consume(keys(0), 20, 20)
+        tracker.consume(keys(20).take(3), 3, 20)
+        assertEquals(listOf(ActivityPageEvent("coros", 20), ActivityPageEvent("coros", 23)), events.await())
     }
 }

@@ -1,0 +1,49 @@
+package com.dorsator.vabridge.services
+
+import androidx.test.core.app.ApplicationProvider
+import com.dorsator.vabridge.core.Credentials
+import com.dorsator.vabridge.core.DateRangeSelection
+import com.dorsator.vabridge.core.ExternalPlatform
+import com.dorsator.vabridge.core.SessionState
+import com.dorsator.vabridge.data.AppRepository
+import com.dorsator.vabridge.stubs.IgpsportStub
+import com.dorsator.vabridge.stubs.SourceActivities
+import com.dorsator.vabridge.stubs.StubServer
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class IgpsportServiceTest {
+    // Before any client is built: a client reads the stand-in's trust store when it is made.
+    init { StubServer.start() }
+
+    private val repository = AppRepository(ApplicationProvider.getApplicationContext())
+    private val service = GenericPlatformService(repository, ExternalPlatform.IGPSPORT, OkHttpClient.Builder().followRedirects(false).build())
+
+    @Test
+    fun verifiesSavedLoginAndRefusesWrongPassword() = runBlocking {
+        repository.saveCredentials(ExternalPlatform.IGPSPORT, Credentials(IgpsportStub.ACCOUNT, "not-it"))
+        assertFalse(service.verifyStoredCredentials())
+        assertEquals(SessionState.Unavailable, repository.state.value.igpsportStatus.state)
+        assertEquals("账号或密码错误", repository.state.value.igpsportStatus.message)
+
+        repository.saveCredentials(ExternalPlatform.IGPSPORT, Credentials(IgpsportStub.ACCOUNT, IgpsportStub.PASSWORD))
+        assertTrue(service.verifyStoredCredentials())
+        assertEquals(SessionState.Available, repository.state.value.igpsportStatus.state)
+        assertEquals("迹驰骑手", repository.state.value.igpsportStatus.accountName)
+    }
+
+    @Test
+    fun fetchesActivitiesInRangeNewestFirst() = runBlocking {
+        repository.saveCredentials(ExternalPlatform.IGPSPORT, Credentials(IgpsportStub.ACCOUNT, IgpsportStub.PASSWORD))
+        val activities = service.fetchActivities(DateRangeSelection(LocalDate.now().minusDays(5), LocalDate.now().plusDays(1), null))
+        assertEquals(SourceActivities.all.take(3).map { it.id.toString() }, activities.map { it.sourceID })
+    }
+}
