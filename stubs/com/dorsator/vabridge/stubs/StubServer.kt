@@ -89,26 +89,22 @@ object StubServer {
 
     /** Picks (and makes once) the certificate of the host the client named in its TLS hello. */
     private class HostKeyManager : X509ExtendedKeyManager() {
-        /** An alias is one host, or several joined by ',' for one certificate naming them all. */
-        private fun held(hosts: String) = leaves.getOrPut(hosts) {
-            HeldCertificate.Builder().apply { hosts.split(',').forEach { addSubjectAlternativeName(it) } }
-                .commonName(hosts.substringBefore(',')).signedBy(root).build()
+        private fun held(host: String) = leaves.getOrPut(host) {
+            HeldCertificate.Builder().addSubjectAlternativeName(host).commonName(host).signedBy(root).build()
         }
 
-        /** Conscrypt (the TLS provider under Robolectric) can't tell the asked name: name every routed host then. */
-        private fun askedHost(names: () -> List<javax.net.ssl.SNIServerName>?): String =
-            runCatching { names()?.filterIsInstance<SNIHostName>()?.firstOrNull()?.asciiName?.lowercase() }.getOrNull()
-                ?: (handlers.keys.sorted() + "localhost").joinToString(",")
+        private fun askedHost(names: List<javax.net.ssl.SNIServerName>?): String? =
+            names?.filterIsInstance<SNIHostName>()?.firstOrNull()?.asciiName?.lowercase()
 
         override fun chooseServerAlias(keyType: String?, issuers: Array<out Principal>?, socket: Socket?): String? {
             if (keyType != "EC") return null
             val session = (socket as? SSLSocket)?.handshakeSession as? ExtendedSSLSession
-            return askedHost { session?.requestedServerNames }
+            return askedHost(session?.requestedServerNames) ?: "localhost"
         }
 
         override fun chooseEngineServerAlias(keyType: String?, issuers: Array<out Principal>?, engine: SSLEngine?): String? {
             if (keyType != "EC") return null
-            return askedHost { (engine?.handshakeSession as? ExtendedSSLSession)?.requestedServerNames }
+            return askedHost((engine?.handshakeSession as? ExtendedSSLSession)?.requestedServerNames) ?: "localhost"
         }
 
         override fun getCertificateChain(alias: String): Array<X509Certificate> =
