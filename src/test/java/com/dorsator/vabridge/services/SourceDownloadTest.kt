@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dorsator.vabridge.core.Credentials
 import com.dorsator.vabridge.core.DateRangeSelection
 import com.dorsator.vabridge.core.ExternalPlatform
+import com.dorsator.vabridge.core.GPSCoordinateTransformMode
 import com.dorsator.vabridge.core.StravaAuthState
 import com.dorsator.vabridge.core.StravaConnectionState
 import com.dorsator.vabridge.core.SyncStatus
@@ -39,6 +40,11 @@ class SourceDownloadTest {
         val expiresAt = Instant.now().epochSecond + 3_600
         repository.update {
             it.copy(stravaAuthState = StravaAuthState(StravaConnectionState.Connected, athleteID = "3001", accessToken = StravaStub.issueAccessToken(athlete, expiresAt), accessTokenExpiresAtEpochSeconds = expiresAt))
+        }
+        // The repaired files (three of the four start in mainland China) must still be whole FIT files.
+        val convert = GPSCoordinateTransformMode.AlwaysConvert
+        repository.update {
+            it.copy(garminCoordinateTransformMode = convert, corosCoordinateTransformMode = convert, igpsportCoordinateTransformMode = convert, onelapCoordinateTransformMode = convert)
         }
         val (cookie, token) = GarminChinaStub.signIn("Li Wei")
         services.garmin.saveGarminWebSession(cookie, token)
