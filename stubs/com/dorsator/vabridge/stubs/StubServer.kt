@@ -1,6 +1,6 @@
 // Stands in for the internet the app reaches: one loopback HTTPS proxy (okhttp mockwebserver3). The app needs no
 // change for it: start() points the JVM's proxy settings (https/http.proxyHost, proxyPort) at it and makes the JVM
-// trust (javax.net.ssl.trustStore) a root certificate made here, which signs a certificate for each asked host.
+// trust (javax.net.ssl.trustStore) a root certificate made here, which signs a certificate for each tunnelled host.
 // Each stubbed host's stand-in registers its handler with route(host, handler).
 package com.dorsator.vabridge.stubs
 
@@ -11,11 +11,8 @@ import java.security.Principal
 import java.security.PrivateKey
 import java.security.cert.X509Certificate
 import java.util.concurrent.ConcurrentHashMap
-import javax.net.ssl.ExtendedSSLSession
-import javax.net.ssl.SNIHostName
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLEngine
-import javax.net.ssl.SSLSocket
 import javax.net.ssl.X509ExtendedKeyManager
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
@@ -28,6 +25,7 @@ object StubServer {
     private val root = HeldCertificate.Builder().certificateAuthority(0).commonName("VaBridge stand-in root").build()
     private val leaves = ConcurrentHashMap<String, HeldCertificate>()
     private var server: MockWebServer? = null
+    private val tunnelHost = ThreadLocal<String>()
 
     fun route(host: String, handler: (RecordedRequest) -> MockResponse) {
         handlers[host.lowercase()] = handler
@@ -44,16 +42,15 @@ object StubServer {
         val proxy = MockWebServer()
         proxy.useHttps(context.socketFactory)
         proxy.dispatcher = object : Dispatcher() {
-            // A connection reads plain requests while peek() is "in tunnel"; after a CONNECT it turns to TLS.
-            private val connected = ThreadLocal<Boolean>()
-
+            // A connection reads plain requests while peek() is "in tunnel"; after a CONNECT it turns to TLS, on
+            // the same thread, with the certificate of the host the CONNECT named.
             override fun peek(): MockResponse =
-                if (connected.get() == true) MockResponse().also { connected.set(false) }
-                else MockResponse.Builder().inTunnel().build()
+                if (tunnelHost.get() != null) MockResponse() else MockResponse.Builder().inTunnel().build()
 
             override fun dispatch(request: RecordedRequest): MockResponse {
+                tunnelHost.remove()
                 if (request.method == "CONNECT") {
-                    connected.set(true)
+                    tunnelHost.set(request.target.substringBeforeLast(':').lowercase())
                     return MockResponse.Builder().inTunnel().build()
                 }
                 val host = (request.headers["Host"] ?: request.url.host).substringBefore(':').lowercase()
@@ -83,25 +80,17 @@ object StubServer {
 
     fun json(code: Int, body: Any): MockResponse = text(code, body.toString(), "application/json; charset=utf-8")
 
-    /** Picks (and makes once) the certificate of the host the client named in its TLS hello. */
+    /** Picks (and makes once) the certificate of the host the tunnel was opened to. */
     private class HostKeyManager : X509ExtendedKeyManager() {
         private fun held(host: String) = leaves.getOrPut(host) {
             HeldCertificate.Builder().addSubjectAlternativeName(host).commonName(host).signedBy(root).build()
         }
 
-        private fun askedHost(names: List<javax.net.ssl.SNIServerName>?): String? =
-            names?.filterIsInstance<SNIHostName>()?.firstOrNull()?.asciiName?.lowercase()
+        private fun alias(keyType: String?): String? = if (keyType?.startsWith("EC") == true) tunnelHost.get() else null
 
-        override fun chooseServerAlias(keyType: String?, issuers: Array<out Principal>?, socket: Socket?): String? {
-            if (keyType != "EC") return null
-            val session = (socket as? SSLSocket)?.handshakeSession as? ExtendedSSLSession
-            return askedHost(session?.requestedServerNames) ?: "localhost"
-        }
+        override fun chooseServerAlias(keyType: String?, issuers: Array<out Principal>?, socket: Socket?) = alias(keyType)
 
-        override fun chooseEngineServerAlias(keyType: String?, issuers: Array<out Principal>?, engine: SSLEngine?): String? {
-            if (keyType != "EC") return null
-            return askedHost((engine?.handshakeSession as? ExtendedSSLSession)?.requestedServerNames) ?: "localhost"
-        }
+        override fun chooseEngineServerAlias(keyType: String?, issuers: Array<out Principal>?, engine: SSLEngine?) = alias(keyType)
 
         override fun getCertificateChain(alias: String): Array<X509Certificate> =
             arrayOf(held(alias).certificate, root.certificate)
