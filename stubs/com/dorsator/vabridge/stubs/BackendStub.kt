@@ -28,7 +28,7 @@ object BackendStub {
     private val accounts = mutableMapOf<Long, Account>()
     private val notices = mutableListOf<JSONObject>()
     private val releases = mutableListOf<Release>()
-    /** Diagnostic uploads kept as received: headers (X-VaBridge-*) and the NDJSON body. */
+    /** Diagnostic uploads kept as received: headers (x-vabridge-*, lower case) and the NDJSON body. */
     val diagnosticLogs = mutableListOf<Pair<Map<String, String>, String>>()
     @Volatile var minimumVersion: String? = null
 
@@ -91,7 +91,7 @@ object BackendStub {
             "/api/me/diagnostics/logs" -> {
                 val log = request.body?.utf8().orEmpty()
                 if (log.isBlank()) return error(400, "Empty diagnostic log.")
-                diagnosticLogs += request.headers.filter { it.first.startsWith("X-VaBridge-", true) }.toMap() to log
+                diagnosticLogs += request.headers.filter { it.first.startsWith("x-vabridge-", true) }.associate { it.first.lowercase() to it.second } to log
                 val data = JSONObject().put("stored_filename", "android-${account.athlete.id}-${diagnosticLogs.size}.ndjson")
                     .put("diagnostic_id", UUID.randomUUID().toString())
                 StubServer.json(201, JSONObject().put("data", data))
