@@ -547,7 +547,7 @@ class StravaService(
             }
             val refreshToken = currentState.refreshToken
             if (refreshToken.isNullOrBlank()) {
-                throw StravaAuthorizationException("")
+                throw StravaAuthorizationException("Strava 授权已失效，请重新连接 Strava。")
             }
             val created = CompletableDeferred<Result<String>>()
             refreshInFlight = created
