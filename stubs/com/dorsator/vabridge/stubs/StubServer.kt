@@ -37,6 +37,10 @@ object StubServer {
         if (server != null) return
         StravaStub.install()
         BackendStub.install()
+        GarminChinaStub.install()
+        CorosStub.install()
+        IgpsportStub.install()
+        OnelapStub.install()
         val context = SSLContext.getInstance("TLS")
         context.init(arrayOf(HostKeyManager()), null, null)
         val proxy = MockWebServer()
