@@ -35,6 +35,8 @@ object StravaStub {
     private val tokens = mutableMapOf<String, Pair<Athlete, Long>>()
     private val uploads = mutableMapOf<Long, Upload>()
     val activities = mutableListOf<Activity>()
+    /** Every uploaded file as received, for tests that look at what the app sent. */
+    val uploadedFiles = mutableListOf<ByteArray>()
     private var nextId = 5000L
 
     fun install() = StubServer.route(HOST, ::handle)
@@ -109,6 +111,7 @@ object StravaStub {
             }
         }
         val file = fields["file"] ?: return StubServer.json(400, JSONObject().put("message", "file is required"))
+        uploadedFiles += file
         val dataType = fields["data_type"]?.toString(Charsets.UTF_8)
         val upload = Upload(nextId++, athlete.id, fields["external_id"]?.toString(Charsets.UTF_8))
         uploads[upload.id] = upload
