@@ -1,23 +1,16 @@
 package com.dorsator.vabridge.services
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
 import com.dorsator.vabridge.core.Credentials
 import com.dorsator.vabridge.core.DateRangeSelection
 import com.dorsator.vabridge.core.ExternalPlatform
 import com.dorsator.vabridge.core.GPSCoordinateTransformMode
-import com.dorsator.vabridge.core.StravaAuthState
-import com.dorsator.vabridge.core.StravaConnectionState
 import com.dorsator.vabridge.core.SyncStatus
-import com.dorsator.vabridge.data.AppRepository
 import com.dorsator.vabridge.stubs.CorosStub
 import com.dorsator.vabridge.stubs.GarminChinaStub
 import com.dorsator.vabridge.stubs.IgpsportStub
 import com.dorsator.vabridge.stubs.OnelapStub
 import com.dorsator.vabridge.stubs.SourceActivities
 import com.dorsator.vabridge.stubs.StravaStub
-import com.dorsator.vabridge.stubs.StubServer
-import java.time.Instant
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -28,19 +21,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SourceDownloadTest {
-    init { StubServer.start() }
-
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val repository = AppRepository(context)
-    private val services = PlatformServices(context, repository)
-
     @Test
     fun eachPlatformsFitIsDownloadedAndReachesStrava() = runBlocking {
-        val athlete = StravaStub.Athlete(3001, "Zhao", "Yun")
-        val expiresAt = Instant.now().epochSecond + 3_600
-        repository.update {
-            it.copy(stravaAuthState = StravaAuthState(StravaConnectionState.Connected, athleteID = "3001", accessToken = StravaStub.issueAccessToken(athlete, expiresAt), accessTokenExpiresAtEpochSeconds = expiresAt))
-        }
+        val (repository, services) = newServices()
+        services.connectStrava(StravaStub.Athlete(3001, "Zhao", "Yun"))
         // The repaired files (three of the four start in mainland China) must still be whole FIT files.
         val convert = GPSCoordinateTransformMode.AlwaysConvert
         repository.update {
