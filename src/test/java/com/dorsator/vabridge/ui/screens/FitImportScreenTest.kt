@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -16,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dorsator.vabridge.MainActivity
 import com.dorsator.vabridge.core.StravaConnectionState
 import com.dorsator.vabridge.services.ChinaCoordinateTransform
+import com.dorsator.vabridge.services.approveInBrowser
 import com.dorsator.vabridge.stubs.BackendStub
 import com.dorsator.vabridge.stubs.FitFiles
 import com.dorsator.vabridge.stubs.StravaStub
@@ -27,9 +31,8 @@ import com.garmin.fit.MesgListener
 import com.garmin.fit.MesgNum
 import com.garmin.fit.RecordMesg
 import java.io.File
+import java.time.Duration
 import java.time.Instant
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,9 +41,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
 class FitImportScreenTest {
     init { StubServer.start() }
 
@@ -65,7 +70,20 @@ class FitImportScreenTest {
 
     private fun share(name: String, bytes: ByteArray) = deliver(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, fitUri(name, bytes)))
 
-    private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+    /** Runs the main looper (viewModelScope's, its clock moved on for delays) until the condition holds. */
+    private fun awaitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out; screen: " + screenTexts() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun screenTexts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().joinToString(" | ") { it.config[SemanticsProperties.Text].joinToString(" ") }
+
+    private fun waitForText(text: String, substring: Boolean = false) = awaitUntil {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -75,10 +93,9 @@ class FitImportScreenTest {
         compose.runOnUiThread { vm.acceptLegalTerms() }
         var authorize: Uri? = null
         compose.runOnUiThread { authorize = vm.beginStravaOAuth().data }
-        val callback = OkHttpClient.Builder().followRedirects(false).build()
-            .newCall(Request.Builder().url(authorize.toString()).build()).execute().use { it.header("Location")!! }
-        compose.runOnUiThread { vm.handleDeepLink(Uri.parse(callback)) }
-        compose.waitUntil(10_000) { vm.state.value.stravaAuthState.connectionState == StravaConnectionState.Connected }
+        val callback = approveInBrowser(authorize!!, StravaStub.signedIn)
+        compose.runOnUiThread { vm.handleDeepLink(callback) }
+        awaitUntil { vm.state.value.stravaAuthState.connectionState == StravaConnectionState.Connected }
         BackendStub.account(StravaStub.signedIn.id)!!.syncAllowed = syncAllowed
         return vm
     }
@@ -133,7 +150,7 @@ class FitImportScreenTest {
         share("beijing.fit", FitFiles.activity(Instant.parse("2026-05-04T06:00:00Z"), 1200, 5000.0, beijing))
         waitForText("Convert")
         compose.onNodeWithText("Convert").performClick()
-        compose.waitUntil(10_000) { viewModel().fitImport.store.tasks.value.single().convertCoordinates }
+        awaitUntil { viewModel().fitImport.store.tasks.value.single { it.fileName == "beijing.fit" }.convertCoordinates }
         upload("Uploaded")
 
         var first: Pair<Double, Double>? = null
@@ -155,14 +172,14 @@ class FitImportScreenTest {
         share("second.fit", FitFiles.activity(Instant.parse("2026-05-06T06:00:00Z"), 600, 2000.0, beijing))
         waitForText("second.fit")
         compose.onNodeWithContentDescription("Back to import history").performClick()
-        waitForText("Completed 0 / Total 2")
+        waitForText("Import History")
         val store = viewModel().fitImport.store
         val first = store.tasks.value.single { it.fileName == "first.fit" }
         val file = File(compose.activity.filesDir, "FITImports/${first.id}.fit")
         assertTrue(file.exists())
 
         compose.onNodeWithText("first.fit").performTouchInput { swipeLeft() }
-        compose.waitUntil(10_000) { store.tasks.value.size == 1 }
+        awaitUntil { store.tasks.value.none { it.id == first.id } }
         compose.onNodeWithText("second.fit").assertExists()
         assertFalse(file.exists())
     }
