@@ -175,7 +175,7 @@ class FitImportScreenTest {
         waitForText("Import History")
         val store = viewModel().fitImport.store
         val first = store.tasks.value.single { it.fileName == "first.fit" }
-        val file = File(compose.activity.filesDir, "FITImports/${first.id}.fit")
+        val file = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "FITImports/${first.id}.fit")
         assertTrue(file.exists())
 
         compose.onNodeWithText("first.fit").performTouchInput { swipeLeft() }
