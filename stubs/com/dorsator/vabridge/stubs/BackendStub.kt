@@ -36,7 +36,8 @@ object BackendStub {
 
     @Synchronized fun account(athleteId: Long): Account? = accounts[athleteId]
     @Synchronized fun publishNotice(notice: JSONObject) { notices += notice }
-    @Synchronized fun publishRelease(release: Release) { releases += release }
+    /** The latest release replaces the one before it. */
+    @Synchronized fun publishRelease(release: Release) { releases.clear(); releases += release }
 
     @Synchronized
     private fun handle(request: RecordedRequest): MockResponse {

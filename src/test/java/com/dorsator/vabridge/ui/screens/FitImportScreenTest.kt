@@ -175,8 +175,7 @@ class FitImportScreenTest {
         waitForText("Import History")
         val store = viewModel().fitImport.store
         val first = store.tasks.value.single { it.fileName == "first.fit" }
-        val file = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "FITImports/${first.id}.fit")
-        assertTrue(file.exists())
+        val file = File(compose.activity.filesDir.parentFile, "").walk().single { it.name == "${first.id}.fit" }
 
         compose.onNodeWithText("first.fit").performTouchInput { swipeLeft() }
         awaitUntil { store.tasks.value.none { it.id == first.id } }
