@@ -26,6 +26,7 @@ object StubServer {
     private val leaves = ConcurrentHashMap<String, HeldCertificate>()
     private var server: MockWebServer? = null
     private val tunnelHost = ThreadLocal<String>()
+    private val handshakeHost = ThreadLocal<String>()
 
     fun route(host: String, handler: (RecordedRequest) -> MockResponse) {
         handlers[host.lowercase()] = handler
@@ -46,13 +47,16 @@ object StubServer {
         val proxy = MockWebServer()
         proxy.useHttps(context.socketFactory)
         proxy.dispatcher = object : Dispatcher() {
-            // A connection reads plain requests while peek() is "in tunnel"; after a CONNECT it turns to TLS, on
-            // the same thread, with the certificate of the host the CONNECT named.
-            override fun peek(): MockResponse =
-                if (tunnelHost.get() != null) MockResponse() else MockResponse.Builder().inTunnel().build()
+            // A connection reads plain requests while peek() is "in tunnel"; the one peek() after a CONNECT turns it
+            // to TLS, on the same thread, with the certificate of the host the CONNECT named.
+            override fun peek(): MockResponse {
+                val host = tunnelHost.get() ?: return MockResponse.Builder().inTunnel().build()
+                tunnelHost.remove()
+                handshakeHost.set(host)
+                return MockResponse()
+            }
 
             override fun dispatch(request: RecordedRequest): MockResponse {
-                tunnelHost.remove()
                 if (request.method == "CONNECT") {
                     tunnelHost.set(request.target.substringBeforeLast(':').lowercase())
                     return MockResponse.Builder().inTunnel().build()
@@ -90,7 +94,7 @@ object StubServer {
             HeldCertificate.Builder().addSubjectAlternativeName(host).commonName(host).signedBy(root).build()
         }
 
-        private fun alias(keyType: String?): String? = if (keyType?.startsWith("EC") == true) tunnelHost.get() else null
+        private fun alias(keyType: String?): String? = if (keyType?.startsWith("EC") == true) handshakeHost.get() else null
 
         override fun chooseServerAlias(keyType: String?, issuers: Array<out Principal>?, socket: Socket?) = alias(keyType)
 
