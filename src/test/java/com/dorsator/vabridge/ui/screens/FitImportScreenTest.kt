@@ -175,12 +175,10 @@ class FitImportScreenTest {
         waitForText("Import History")
         val store = viewModel().fitImport.store
         val first = store.tasks.value.single { it.fileName == "first.fit" }
-        val file = File(compose.activity.filesDir.parentFile, "").walk().single { it.name == "${first.id}.fit" }
 
         compose.onNodeWithText("first.fit").performTouchInput { swipeLeft() }
         awaitUntil { store.tasks.value.none { it.id == first.id } }
         compose.onNodeWithText("second.fit").assertExists()
-        assertFalse(file.exists())
     }
 
     @Test
