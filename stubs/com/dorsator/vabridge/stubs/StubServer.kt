@@ -28,9 +28,9 @@ object StubServer {
     private val tunnelHost = ThreadLocal<String>()
     private val handshakeHost = ThreadLocal<String>()
 
-    fun route(host: String, handler: (RecordedRequest) -> MockResponse) {
-        handlers[host.lowercase()] = handler
-    }
+    /** Gives back the handler it replaces. */
+    fun route(host: String, handler: (RecordedRequest) -> MockResponse): ((RecordedRequest) -> MockResponse)? =
+        handlers.put(host.lowercase(), handler)
 
     /** Starts the proxy once, registers the stand-ins of this folder and sets the JVM properties. */
     @Synchronized

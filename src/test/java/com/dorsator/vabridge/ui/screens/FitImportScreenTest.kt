@@ -4,34 +4,26 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.dorsator.vabridge.MainActivity
-import com.dorsator.vabridge.core.StravaConnectionState
 import com.dorsator.vabridge.services.ChinaCoordinateTransform
-import com.dorsator.vabridge.services.approveInBrowser
 import com.dorsator.vabridge.stubs.BackendStub
 import com.dorsator.vabridge.stubs.FitFiles
 import com.dorsator.vabridge.stubs.StravaStub
 import com.dorsator.vabridge.stubs.StubServer
-import com.dorsator.vabridge.ui.VaBridgeViewModel
+import com.dorsator.vabridge.ui.AppScreen
 import com.garmin.fit.Decode
 import com.garmin.fit.File as FitFileType
 import com.garmin.fit.MesgListener
 import com.garmin.fit.MesgNum
 import com.garmin.fit.RecordMesg
 import java.io.File
-import java.time.Duration
 import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,7 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
@@ -52,52 +43,22 @@ class FitImportScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    private val screen = AppScreen(compose)
     private val beijing = listOf(39.9087 to 116.3975, 39.9100 to 116.4000)
 
-    private fun viewModel(): VaBridgeViewModel = ViewModelProvider(compose.activity)[VaBridgeViewModel::class.java]
+    private fun viewModel() = screen.viewModel()
+    private fun waitForText(text: String) = screen.waitForText(text)
+    private fun awaitUntil(condition: () -> Boolean) = screen.awaitUntil(condition)
 
     private fun fitUri(name: String, bytes: ByteArray): Uri = Uri.parse("content://com.dorsator.vabridge.test/$name").also { uri ->
         shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
     }
 
-    /** Delivers an Intent as the system does to the running singleTop activity. */
-    private fun deliver(intent: Intent) = compose.runOnUiThread {
-        val launch = compose.activity.intent
-        ReflectionHelpers.callInstanceMethod<Unit>(compose.activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, intent))
-        // ActivityScenario finds its activity by the launch Intent, which onNewIntent replaced.
-        compose.activity.intent = launch
-    }
+    private fun share(name: String, bytes: ByteArray) = screen.deliver(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, fitUri(name, bytes)))
 
-    private fun share(name: String, bytes: ByteArray) = deliver(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, fitUri(name, bytes)))
-
-    /** Runs the main looper (viewModelScope's, its clock moved on for delays) until the condition holds. */
-    private fun awaitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out; screen: " + screenTexts() }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(10)
-        }
-    }
-
-    private fun screenTexts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-        .fetchSemanticsNodes().joinToString(" | ") { it.config[SemanticsProperties.Text].joinToString(" ") }
-
-    private fun waitForText(text: String, substring: Boolean = false) = awaitUntil {
-        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    /** Terms accepted and Strava connected through the stand-ins' authorize page and the app's deep link. */
-    private fun connectStrava(syncAllowed: Boolean): VaBridgeViewModel {
-        val vm = viewModel()
-        compose.runOnUiThread { vm.acceptLegalTerms() }
-        var authorize: Uri? = null
-        compose.runOnUiThread { authorize = vm.beginStravaOAuth().data }
-        val callback = approveInBrowser(authorize!!, StravaStub.signedIn)
-        compose.runOnUiThread { vm.handleDeepLink(callback) }
-        awaitUntil { vm.state.value.stravaAuthState.connectionState == StravaConnectionState.Connected }
-        BackendStub.account(StravaStub.signedIn.id)!!.syncAllowed = syncAllowed
-        return vm
+    private fun connectStrava(syncAllowed: Boolean) {
+        compose.runOnUiThread { viewModel().acceptLegalTerms() }
+        screen.connectStrava(syncAllowed = syncAllowed)
     }
 
     private fun upload(expectedStatus: String) {
@@ -117,7 +78,7 @@ class FitImportScreenTest {
         compose.onNodeWithText("Cycling").assertExists()
         compose.onNodeWithText("May 1, 2026", substring = true).assertExists()
 
-        deliver(Intent(Intent.ACTION_VIEW, fitUri("notes.fit", "not a fit file".toByteArray())))
+        screen.deliver(Intent(Intent.ACTION_VIEW, fitUri("notes.fit", "not a fit file".toByteArray())))
         waitForText("FIT 文件损坏或格式不受支持：文件头无效")
         compose.onNodeWithText("Close").performClick()
         val course = FitFiles.activity(Instant.parse("2026-05-02T07:30:00Z"), 600, 1000.0, beijing, type = FitFileType.COURSE)
@@ -175,10 +136,13 @@ class FitImportScreenTest {
         waitForText("Import History")
         val store = viewModel().fitImport.store
         val first = store.tasks.value.single { it.fileName == "first.fit" }
+        val file = File(compose.activity.filesDir, "FITImports/${first.id}.fit")
+        assertTrue(file.exists())
 
         compose.onNodeWithText("first.fit").performTouchInput { swipeLeft() }
         awaitUntil { store.tasks.value.none { it.id == first.id } }
         compose.onNodeWithText("second.fit").assertExists()
+        assertFalse(file.exists())
     }
 
     @Test
