@@ -1275,7 +1275,7 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
             .firstOrNull()
     }
 
-    private fun statusForPlatform(state: AppState, platform: ExternalPlatform): ConnectionStatus {
+    internal fun statusForPlatform(state: AppState, platform: ExternalPlatform): ConnectionStatus {
         return when (platform) {
             ExternalPlatform.GarminChina -> state.garminStatus
             ExternalPlatform.GarminInternational -> state.garminInternationalStatus

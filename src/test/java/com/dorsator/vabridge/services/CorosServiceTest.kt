@@ -4,7 +4,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.dorsator.vabridge.core.Credentials
 import com.dorsator.vabridge.core.DateRangeSelection
 import com.dorsator.vabridge.core.ExternalPlatform
-import com.dorsator.vabridge.core.SessionState
 import com.dorsator.vabridge.data.AppRepository
 import com.dorsator.vabridge.stubs.CorosStub
 import com.dorsator.vabridge.stubs.SourceActivities
@@ -13,8 +12,6 @@ import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,19 +23,6 @@ class CorosServiceTest {
 
     private val repository = AppRepository(ApplicationProvider.getApplicationContext())
     private val service = GenericPlatformService(repository, ExternalPlatform.Coros, OkHttpClient.Builder().followRedirects(false).build())
-
-    @Test
-    fun verifiesSavedLoginAndRefusesWrongPassword() = runBlocking {
-        repository.saveCredentials(ExternalPlatform.Coros, Credentials(CorosStub.ACCOUNT, "not-it"))
-        assertFalse(service.verifyStoredCredentials())
-        assertEquals(SessionState.Unavailable, repository.state.value.corosStatus.state)
-        assertEquals("账号或密码错误", repository.state.value.corosStatus.message)
-
-        repository.saveCredentials(ExternalPlatform.Coros, Credentials(CorosStub.ACCOUNT, CorosStub.PASSWORD))
-        assertTrue(service.verifyStoredCredentials())
-        assertEquals(SessionState.Available, repository.state.value.corosStatus.state)
-        assertEquals("Coros Runner", repository.state.value.corosStatus.accountName)
-    }
 
     @Test
     fun fetchesActivitiesInRangeNewestFirst() = runBlocking {

@@ -71,6 +71,7 @@ class VaBridgeAppTest {
         compose.onNodeWithText("Password").performTextReplacement(CorosStub.PASSWORD)
         screen.click("Save and Verify")
         screen.waitForText("Connected")
+        compose.onNodeWithText("Coros Runner").assertExists()
     }
 
     @Test

@@ -66,7 +66,7 @@ internal fun AccountScreen(
             return@SettingsPage
         }
 
-        val status = platformStatus(state, platform)
+        val status = viewModel.statusForPlatform(state, platform)
         VaBridgeCard {
             AccountLine(L10n.text(language, "状态", "Status"), L10n.sessionState(language, status.state))
             status.accountName?.let { AccountLine(L10n.text(language, "账户", "Account"), it) }

@@ -32,8 +32,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.dorsator.vabridge.core.AppColorSchemePreference
 import com.dorsator.vabridge.core.AppLanguagePreference
-import com.dorsator.vabridge.core.AppState
-import com.dorsator.vabridge.core.ConnectionStatus
 import com.dorsator.vabridge.core.ExternalPlatform
 import com.dorsator.vabridge.core.GPSCoordinateTransformMode
 import com.dorsator.vabridge.core.L10n
@@ -68,7 +66,7 @@ internal fun SettingsScreen(
                 val status = if (platform == ExternalPlatform.Strava) {
                     L10n.stravaState(language, state.stravaAuthState.connectionState)
                 } else {
-                    L10n.sessionState(language, platformStatus(state, platform).state)
+                    L10n.sessionState(language, viewModel.statusForPlatform(state, platform).state)
                 }
                 SettingsLinkRow(platform.displayName(language), status) { onOpen(SettingsRoute.Account(platform)) }
             }
@@ -130,15 +128,6 @@ internal fun SettingsScreen(
             SettingsLinkRow(L10n.text(language, "关于", "About"), null) { onOpen(SettingsRoute.About) }
         }
     }
-}
-
-internal fun platformStatus(state: AppState, platform: ExternalPlatform): ConnectionStatus = when (platform) {
-    ExternalPlatform.GarminChina -> state.garminStatus
-    ExternalPlatform.GarminInternational -> state.garminInternationalStatus
-    ExternalPlatform.MageneChina -> state.onelapStatus
-    ExternalPlatform.Coros -> state.corosStatus
-    ExternalPlatform.IGPSPORT -> state.igpsportStatus
-    ExternalPlatform.Strava -> ConnectionStatus()
 }
 
 // Page frame shared by the settings screens: gradient background, scrolling, 20 dp inset.
