@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -80,6 +81,8 @@ fun ActivitiesScreen(viewModel: VaBridgeViewModel) {
     val refresh = remember(viewModel) { RefreshActivitiesAction(viewModel) }
     val toggle = remember(viewModel) { ToggleActivityAction(viewModel) }
     val dismissRefreshConfirmation = remember(viewModel) { DismissRefreshConfirmationAction(viewModel) }
+    // The list loads by itself the first time the tab is shown; the view model runs this once.
+    LaunchedEffect(Unit) { viewModel.refreshActivitiesAutomatically() }
     // Selection and sync are locked while a batch runs or submitted uploads are being checked.
     val canSync = !isSyncing && !isRefreshingSyncStatus && !versionTooLow
     var datePickerTarget by remember { mutableStateOf<DatePickerTarget?>(null) }

@@ -34,20 +34,26 @@ class ActivitiesScreenTest {
     val compose = createAndroidComposeRule<MainActivity>()
     private val screen = AppScreen(compose)
 
+    private fun since(days: Long) = SourceActivities.all.filter { it.start.isAfter(Instant.now().minus(Duration.ofDays(days))) }
+
     /** The stand-ins' activities in the last month, newest first, and each one's time as its row shows it. */
-    private val lastMonth = SourceActivities.all.filter { it.start.isAfter(Instant.now().minus(Duration.ofDays(28))) }
+    private val lastMonth = since(28)
     private fun shownTime(activity: SourceActivities.Activity) =
         activity.start.atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
 
-    /** Terms accepted, COROS signed in (its saved account), the Activities tab refreshed over the last month. */
+    /**
+     * Terms accepted, COROS signed in (its saved account), the Activities tab opened (it loads the saved range, the last
+     * week, by itself) and refreshed over the last month.
+     */
     private fun refreshWithCoros(athlete: StravaStub.Athlete? = null, syncAllowed: Boolean = false) {
         screen.acceptTerms()
         val vm = athlete?.let { screen.connectStrava(it, syncAllowed) } ?: screen.viewModel()
         compose.runOnUiThread { vm.saveCredentials(ExternalPlatform.Coros, CorosStub.ACCOUNT, CorosStub.PASSWORD) }
         screen.awaitUntil { vm.state.value.corosStatus.state == SessionState.Available }
         screen.click("Activities")
+        screen.awaitUntil { !vm.isLoadingActivities.value && count("Activities (${since(7).size})") == 1 }
         screen.click("Last Month")
         screen.click("Refresh Activities")
         screen.waitForText("Activities (${lastMonth.size})")
