@@ -114,6 +114,7 @@ class GenericPlatformService(
         }
 
         loginResult.exceptionOrNull()?.let { error ->
+            if (error is CancellationException) throw error
             if (platform == ExternalPlatform.MageneChina) {
                 diagnostics.record("magene_china.login_validation_failed", mapOf("error_class" to error.javaClass.simpleName))
             }

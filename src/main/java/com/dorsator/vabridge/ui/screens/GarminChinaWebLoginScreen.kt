@@ -201,8 +201,9 @@ internal fun GarminChinaWebLoginScreen(
                                             "request_verifier_present" to !csrfToken.isNullOrBlank(),
                                         ),
                                     )
-                                    // Save automatically once the Connect app is reached with a usable session.
-                                    if (!hasAutoCaptured &&
+                                    // Save automatically once the Connect app is reached with a usable session and no save
+                                    // is running.
+                                    if (!hasAutoCaptured && !isSaving &&
                                         isGarminChinaConnectAppUrl(currentUrl) &&
                                         hasReusableGarminSessionCookie(cookieHeader)
                                     ) {
@@ -300,6 +301,8 @@ internal fun GarminChinaWebLoginScreen(
                     }
                 },
                 update = {},
+                // The WebView goes with the screen, so its pages, scripts and requests stop too.
+                onRelease = { view -> view.destroy() },
             )
         }
 

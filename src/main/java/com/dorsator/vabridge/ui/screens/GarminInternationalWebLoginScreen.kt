@@ -71,7 +71,7 @@ fun GarminInternationalWebLoginScreen(
 
     // Each save is logged with only presence flags, never the cookie or token values. isSaving
     // stays true until the view model callback runs.
-    fun saveSession(webSession: String, requestVerifier: String?, automatic: Boolean) {
+    fun saveSession(webSession: String, requestVerifier: String?, automatic: Boolean, confirmedByWebView: Boolean = automatic) {
         viewModel.recordGarminInternationalWebEvent(
             "validation_requested",
             mapOf(
@@ -90,7 +90,7 @@ fun GarminInternationalWebLoginScreen(
         viewModel.saveGarminInternationalWebSession(
             webSession,
             requestVerifier,
-            automatic,
+            confirmedByWebView,
             webView = webViewRef.value
         ) { succeeded, message ->
             viewModel.recordGarminInternationalWebEvent(
@@ -324,7 +324,9 @@ fun GarminInternationalWebLoginScreen(
                         view.tag = webLanguage
                         loadGarminInternationalSignIn(view, signInUrl, webLanguage)
                     }
-                }
+                },
+                // The WebView goes with the screen, so its pages, scripts and requests stop too.
+                onRelease = { view -> view.destroy() }
             )
         }
 
@@ -347,7 +349,8 @@ fun GarminInternationalWebLoginScreen(
                     saveSession(
                         garminInternationalCookieHeader(currentUrl),
                         navigationState.readyVerifier(),
-                        automatic = isGarminInternationalConnectAppUrl(currentUrl)
+                        automatic = false,
+                        confirmedByWebView = isGarminInternationalConnectAppUrl(currentUrl)
                     )
                 }
             )
