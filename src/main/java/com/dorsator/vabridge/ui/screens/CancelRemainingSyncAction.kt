@@ -3,11 +3,10 @@ package com.dorsator.vabridge.ui.screens
 import com.dorsator.vabridge.ui.VaBridgeViewModel
 
 /**
- * Bound reference to cancelRemainingSync(); the target must be a VaBridgeViewModel or invoke
- * throws.
+ * Bound reference to cancelRemainingSync().
  */
-internal class CancelRemainingSyncAction(private val receiver: Any?) : () -> Unit {
+internal class CancelRemainingSyncAction(private val viewModel: VaBridgeViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as VaBridgeViewModel).cancelRemainingSync()
+        viewModel.cancelRemainingSync()
     }
 }

@@ -3,11 +3,10 @@ package com.dorsator.vabridge.ui.screens
 import com.dorsator.vabridge.ui.VaBridgeViewModel
 
 /**
- * Bound reference to confirmCancelSyncAndRefresh(); the target must be a VaBridgeViewModel or
- * invoke throws.
+ * Bound reference to confirmCancelSyncAndRefresh().
  */
-internal class ConfirmCancelSyncAndRefreshAction(private val receiver: Any?) : () -> Unit {
+internal class ConfirmCancelSyncAndRefreshAction(private val viewModel: VaBridgeViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as VaBridgeViewModel).confirmCancelSyncAndRefresh()
+        viewModel.confirmCancelSyncAndRefresh()
     }
 }

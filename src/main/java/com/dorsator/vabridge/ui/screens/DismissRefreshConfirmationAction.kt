@@ -3,11 +3,10 @@ package com.dorsator.vabridge.ui.screens
 import com.dorsator.vabridge.ui.VaBridgeViewModel
 
 /**
- * Bound reference to dismissRefreshConfirmation(); the target must be a VaBridgeViewModel or
- * invoke throws.
+ * Bound reference to dismissRefreshConfirmation().
  */
-internal class DismissRefreshConfirmationAction(private val receiver: Any?) : () -> Unit {
+internal class DismissRefreshConfirmationAction(private val viewModel: VaBridgeViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as VaBridgeViewModel).dismissRefreshConfirmation()
+        viewModel.dismissRefreshConfirmation()
     }
 }

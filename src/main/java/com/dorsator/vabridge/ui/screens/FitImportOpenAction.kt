@@ -3,11 +3,10 @@ package com.dorsator.vabridge.ui.screens
 import com.dorsator.vabridge.ui.FitImportController
 
 /**
- * Bound reference to open(); the target must be a FitImportController or invoke throws
- * ClassCastException.
+ * Bound reference to open().
  */
-internal class FitImportOpenAction(private val receiver: Any?) : () -> Unit {
+internal class FitImportOpenAction(private val controller: FitImportController) : () -> Unit {
     override fun invoke() {
-        (receiver as FitImportController).open()
+        controller.open()
     }
 }

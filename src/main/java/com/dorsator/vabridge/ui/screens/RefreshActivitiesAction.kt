@@ -3,10 +3,10 @@ package com.dorsator.vabridge.ui.screens
 import com.dorsator.vabridge.ui.VaBridgeViewModel
 
 /**
- * Bound reference to refreshActivities(); the target must be a VaBridgeViewModel or invoke throws.
+ * Bound reference to refreshActivities().
  */
-internal class RefreshActivitiesAction(private val receiver: Any?) : () -> Unit {
+internal class RefreshActivitiesAction(private val viewModel: VaBridgeViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as VaBridgeViewModel).refreshActivities()
+        viewModel.refreshActivities()
     }
 }

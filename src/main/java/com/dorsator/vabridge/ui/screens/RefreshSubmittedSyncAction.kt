@@ -3,11 +3,10 @@ package com.dorsator.vabridge.ui.screens
 import com.dorsator.vabridge.ui.VaBridgeViewModel
 
 /**
- * Bound reference to refreshSubmittedSync(); the target must be a VaBridgeViewModel or invoke
- * throws.
+ * Bound reference to refreshSubmittedSync().
  */
-internal class RefreshSubmittedSyncAction(private val receiver: Any?) : () -> Unit {
+internal class RefreshSubmittedSyncAction(private val viewModel: VaBridgeViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as VaBridgeViewModel).refreshSubmittedSync()
+        viewModel.refreshSubmittedSync()
     }
 }

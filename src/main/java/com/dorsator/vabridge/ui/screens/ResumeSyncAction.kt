@@ -3,10 +3,10 @@ package com.dorsator.vabridge.ui.screens
 import com.dorsator.vabridge.ui.VaBridgeViewModel
 
 /**
- * Bound reference to resumeSync(); the target must be a VaBridgeViewModel or invoke throws.
+ * Bound reference to resumeSync().
  */
-internal class ResumeSyncAction(private val receiver: Any?) : () -> Unit {
+internal class ResumeSyncAction(private val viewModel: VaBridgeViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as VaBridgeViewModel).resumeSync()
+        viewModel.resumeSync()
     }
 }

@@ -3,10 +3,10 @@ package com.dorsator.vabridge.ui.screens
 import com.dorsator.vabridge.ui.VaBridgeViewModel
 
 /**
- * Bound reference to retryFailedSync(); the target must be a VaBridgeViewModel or invoke throws.
+ * Bound reference to retryFailedSync().
  */
-internal class RetryFailedSyncAction(private val receiver: Any?) : () -> Unit {
+internal class RetryFailedSyncAction(private val viewModel: VaBridgeViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as VaBridgeViewModel).retryFailedSync()
+        viewModel.retryFailedSync()
     }
 }

@@ -4,11 +4,10 @@ import com.dorsator.vabridge.core.DateRangeQuickMode
 import com.dorsator.vabridge.ui.VaBridgeViewModel
 
 /**
- * Bound one-argument reference: the target must be a VaBridgeViewModel, and each call passes the
- * chosen mode straight through.
+ * Bound one-argument reference: each call passes the chosen mode straight through.
  */
-internal class SetRangeQuickModeAction(private val receiver: Any?) : (DateRangeQuickMode) -> Unit {
+internal class SetRangeQuickModeAction(private val viewModel: VaBridgeViewModel) : (DateRangeQuickMode) -> Unit {
     override fun invoke(mode: DateRangeQuickMode) {
-        (receiver as VaBridgeViewModel).setRangeQuickMode(mode)
+        viewModel.setRangeQuickMode(mode)
     }
 }

@@ -3,10 +3,10 @@ package com.dorsator.vabridge.ui.screens
 import com.dorsator.vabridge.ui.VaBridgeViewModel
 
 /**
- * Bound reference to syncSelected(); the target must be a VaBridgeViewModel or invoke throws.
+ * Bound reference to syncSelected().
  */
-internal class SyncSelectedAction(private val receiver: Any?) : () -> Unit {
+internal class SyncSelectedAction(private val viewModel: VaBridgeViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as VaBridgeViewModel).syncSelected()
+        viewModel.syncSelected()
     }
 }
