@@ -201,8 +201,8 @@ fun ActivitiesScreen(viewModel: VaBridgeViewModel) {
             items(
                 preview.size,
                 key = ItemKeyAt({ (it as SyncResultItem).id }, preview),
-                contentType = ItemContentTypeAt(NullItemKey, preview),
-            ) { i -> ActivitiesItemContent(preview, viewModel, canSync, languageState, i) }
+                contentType = ItemContentTypeAt(NullItemContentType, preview),
+            ) { i -> BatchResultPreviewItemContent(preview, viewModel, canSync, languageState, i) }
         }
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -303,16 +303,16 @@ private fun ActivityBatchDetailSheet(
             val page = ActivityBatchPresentation.page(results, visibleCount.intValue)
             items(
                 page.size,
-                key = ActivityBatchDetailSheetItemsDefault2({ (it as SyncResultItem).id }, page),
-                contentType = ActivityBatchDetailSheetItemsDefault3(ActivityBatchDetailSheetItemsDefault1, page),
-            ) { i -> ActivityBatchDetailSheetItemsDefault4(i, page, language) }
+                key = BatchResultKeyAt({ (it as SyncResultItem).id }, page),
+                contentType = BatchResultContentTypeAt(BatchResultNullContentType, page),
+            ) { i -> BatchResultItemContent(i, page, language) }
         } else {
             val page = ActivityBatchPresentation.page(activities, visibleCount.intValue)
             items(
                 page.size,
-                key = ActivityBatchDetailSheetItemsDefault6({ (it as ActivityRecord).id }, page),
-                contentType = ActivityBatchDetailSheetItemsDefault7(ActivityBatchDetailSheetItemsDefault5, page),
-            ) { i -> ActivityBatchDetailSheetItemsDefault8(i, page, selected, language, onToggle, selectionEnabled) }
+                key = BatchActivityKeyAt({ (it as ActivityRecord).id }, page),
+                contentType = BatchActivityContentTypeAt(BatchActivityNullContentType, page),
+            ) { i -> BatchActivityItemContent(i, page, selected, language, onToggle, selectionEnabled) }
         }
         if (visibleCount.intValue < total) {
             item {

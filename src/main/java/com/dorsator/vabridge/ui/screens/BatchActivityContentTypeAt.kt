@@ -1,6 +1,6 @@
 package com.dorsator.vabridge.ui.screens
 
-class ActivityBatchDetailSheetItemsDefault7(
+class BatchActivityContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

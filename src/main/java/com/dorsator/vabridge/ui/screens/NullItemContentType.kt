@@ -1,7 +1,7 @@
 package com.dorsator.vabridge.ui.screens
 
 // Default content type for lazy items: none.
-internal object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */

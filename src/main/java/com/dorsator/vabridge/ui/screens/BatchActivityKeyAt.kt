@@ -1,6 +1,6 @@
 package com.dorsator.vabridge.ui.screens
 
-class ActivityBatchDetailSheetItemsDefault6(
+class BatchActivityKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

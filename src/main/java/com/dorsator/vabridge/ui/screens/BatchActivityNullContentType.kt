@@ -3,6 +3,6 @@ package com.dorsator.vabridge.ui.screens
 /**
  * Always returns null, whatever argument it is given.
  */
-object ActivityBatchDetailSheetItemsDefault1 : (Any?) -> Nothing? {
+object BatchActivityNullContentType : (Any?) -> Nothing? {
     override operator fun invoke(ignored: Any?): Nothing? = null
 }

@@ -15,7 +15,7 @@ import com.dorsator.vabridge.ui.VaBridgeViewModel
  * Renders one sync result with a per-item retry button.
  */
 @Composable
-internal fun LazyItemScope.ActivitiesItemContent(
+internal fun LazyItemScope.BatchResultPreviewItemContent(
     items: List<SyncResultItem>,
     viewModel: VaBridgeViewModel,
     canSync: Boolean,

@@ -8,7 +8,7 @@ import com.dorsator.vabridge.core.SyncResultItem
 import com.dorsator.vabridge.ui.VaBridgeColors
 
 @Composable
-fun LazyItemScope.ActivityBatchDetailSheetItemsDefault4(
+fun LazyItemScope.BatchResultItemContent(
     i: Int,
     items: List<Any?>,
     language: ResolvedAppLanguage

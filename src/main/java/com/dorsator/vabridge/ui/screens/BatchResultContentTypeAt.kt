@@ -1,6 +1,6 @@
 package com.dorsator.vabridge.ui.screens
 
-class ActivityBatchDetailSheetItemsDefault3(
+class BatchResultContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.dorsator.vabridge.ui.screens
 
-class ActivityBatchDetailSheetItemsDefault2(
+class BatchResultKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -9,7 +9,7 @@ import com.dorsator.vabridge.core.ResolvedAppLanguage
 import com.dorsator.vabridge.ui.VaBridgeColors
 
 @Composable
-fun LazyItemScope.ActivityBatchDetailSheetItemsDefault8(
+fun LazyItemScope.BatchActivityItemContent(
     i: Int,
     items: List<ActivityRecord>,
     selected: Set<String>,
