@@ -1,5 +1,7 @@
 package com.dorsator.vabridge.ui
 
+import com.dorsator.vabridge.core.SessionState
+
 internal object GarminRestoreRetryPolicy {
     private val delaysMillis = longArrayOf(1_500L, 5_000L, 15_000L, 60_000L, 300_000L)
 
@@ -9,3 +11,9 @@ internal object GarminRestoreRetryPolicy {
         return delaysMillis[index]
     }
 }
+
+/**
+ * Available survives a transient failure; every other state becomes Unknown.
+ */
+internal fun SessionState.preserveAvailableAfterTransientRestoreFailure(): SessionState =
+    if (this == SessionState.Available) SessionState.Available else SessionState.Unknown

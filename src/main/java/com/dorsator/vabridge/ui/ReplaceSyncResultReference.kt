@@ -8,7 +8,7 @@ internal class ReplaceSyncResultReference(
         /**
          * Forwards each progress item to replaceSyncResult on the view model given as receiver.
          */
-        override fun invoke(p0: SyncResultItem) {
-            receiver.replaceSyncResult(p0)
+        override fun invoke(result: SyncResultItem) {
+            receiver.replaceSyncResult(result)
         }
     }

@@ -6,7 +6,7 @@ import com.dorsator.vabridge.core.ResolvedAppLanguage
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class VaBridgeViewModelLanguageFlow(
+internal class ResolvedLanguageFlow(
     private val source: Flow<AppState>,
 ) : Flow<ResolvedAppLanguage> {
     /**

@@ -4,7 +4,7 @@ import com.dorsator.vabridge.core.AppState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class VaBridgeViewModelStravaFlow(
+internal class AppVersionTooLowForSyncFlow(
     private val source: Flow<AppState>,
     private val viewModel: VaBridgeViewModel,
 ) : Flow<Boolean> {
