@@ -283,8 +283,7 @@ class GarminChinaService(
             val result = requestGarminChinaWithCsrfRefresh(
                 csrfToken = resolvedCsrfToken,
                 request = { currentToken ->
-                    val request = authenticatedGet(url, sessionCookie, currentToken, "*/*").build()
-                    awaitGarminChinaResponse(http, request)
+                    awaitGarminChinaResponse(http, authenticatedGet(url, sessionCookie, currentToken, "*/*").build())
                 },
                 responseCode = { it.code },
                 onMissingCsrfToken = { resolveCsrfToken(sessionCookie, null) },
@@ -326,9 +325,8 @@ class GarminChinaService(
             val json = runCatching { JSONObject(body) }.getOrNull()
             val profileName = GarminChinaAccountProfile.parseReadableAccountName(json)
             if (label == "current_user_profile") {
-                val userName = profileName
+                accountName = profileName
                     ?: fetchCurrentUserAndSocialAccountName(sessionCookie, resolvedCsrfToken, json)
-                accountName = userName
                 return GarminChinaLoginResult(
                     accessToken = sessionCookie,
                     refreshToken = resolvedCsrfToken?.takeIf { it.isNotBlank() },

@@ -2,7 +2,6 @@ package com.dorsator.vabridge.services
 
 import com.dorsator.vabridge.core.hasReusableGarminSessionCookie
 import com.dorsator.vabridge.core.isGarminInternationalConnectAppUrl
-import java.util.HashSet
 import java.util.Locale
 
 object GarminInternationalBackgroundSessionPolicy {

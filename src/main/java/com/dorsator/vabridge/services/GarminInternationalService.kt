@@ -102,7 +102,7 @@ class GarminInternationalService(
                 diagnostics.record("garmin_international.activity_fetch_skipped", mapOf("reason" to "session_missing"))
                 return emptyList()
             }
-        val activities = runGarminInternationalCatching {
+        return runGarminInternationalCatching {
             fetchActivityPages(range, cookieHeader)
         }.onSuccess { fetched ->
             diagnostics.record("garmin_international.activity_fetch_succeeded", mapOf("activity_count" to fetched.size))
@@ -122,7 +122,6 @@ class GarminInternationalService(
                 )
             )
         }.getOrThrow()
-        return activities
     }
 
     /** Validates and saves a Garmin International web session without a login WebView. */

@@ -159,12 +159,12 @@ object GarminInternationalWebFetchProtocol {
     fun parsePollResult(rawJavascriptResult: String?): GarminInternationalWebFetchPollResult {
         val payload = decodeJavascriptString(rawJavascriptResult)
         if (payload.isBlank()) return GarminInternationalWebFetchPollResult(false, false)
-        val object_ = Json.parseToJsonElement(payload).jsonObject
-        return when (object_["state"]?.jsonPrimitive?.contentOrNull) {
+        val pollJson = Json.parseToJsonElement(payload).jsonObject
+        return when (pollJson["state"]?.jsonPrimitive?.contentOrNull) {
             "complete" -> GarminInternationalWebFetchPollResult(
                 completed = true,
                 failed = false,
-                metadataPayload = object_.getValue("metadata").toString(),
+                metadataPayload = pollJson.getValue("metadata").toString(),
             )
             "failed" -> GarminInternationalWebFetchPollResult(true, true)
             else -> GarminInternationalWebFetchPollResult(false, false)
@@ -179,15 +179,15 @@ object GarminInternationalWebFetchProtocol {
      * required, the rest default.
      */
     fun parseMetadataPayload(payload: String): GarminInternationalWebFetchMetadata {
-        val array = Json.parseToJsonElement(payload).jsonObject
-        val byteCount = array.getValue("body_byte_count").jsonPrimitive.int
+        val metadataJson = Json.parseToJsonElement(payload).jsonObject
+        val byteCount = metadataJson.getValue("body_byte_count").jsonPrimitive.int
         require(byteCount in 0..maximumBodyByteCount) { "Garmin International response is too large." }
         return GarminInternationalWebFetchMetadata(
-            requestID = array.getValue("request_id").jsonPrimitive.content,
-            statusCode = array.getValue("status_code").jsonPrimitive.int,
-            contentType = array["content_type"]?.jsonPrimitive?.contentOrNull ?: "",
-            responseUrl = array["response_url"]?.jsonPrimitive?.contentOrNull ?: "",
-            redirected = array["redirected"]?.jsonPrimitive?.boolean ?: false,
+            requestID = metadataJson.getValue("request_id").jsonPrimitive.content,
+            statusCode = metadataJson.getValue("status_code").jsonPrimitive.int,
+            contentType = metadataJson["content_type"]?.jsonPrimitive?.contentOrNull ?: "",
+            responseUrl = metadataJson["response_url"]?.jsonPrimitive?.contentOrNull ?: "",
+            redirected = metadataJson["redirected"]?.jsonPrimitive?.boolean ?: false,
             bodyByteCount = byteCount,
         )
     }

@@ -1,7 +1,5 @@
 package com.dorsator.vabridge.services
 
-import kotlin.text.Charsets
-
 data class GarminInternationalWebFetchResponse(
     val statusCode: Int,
     val contentType: String,

@@ -512,7 +512,7 @@ class GarminInternationalWebViewTransport(
         var offset = 0
         while (offset < body.size) {
             // The body is transferred from the page in chunks of at most 48 KiB.
-            val end = minOf(offset + 49_152, body.size)
+            val end = minOf(offset + GarminInternationalWebFetchProtocol.chunkByteCount, body.size)
             val chunk = GarminInternationalWebFetchProtocol.decodeChunk(
                 evaluateJavascript(
                     webView,
