@@ -94,7 +94,7 @@ fun importedFITMultipartBody(
     fileName: String,
     bytes: ByteArray,
     externalID: String
-): okhttp3.MultipartBody {
+): MultipartBody {
     require(bytes.isNotEmpty()) { "FIT file is empty." }
     require(externalID.isNotBlank()) { "Missing FIT import task ID." }
     // CR, LF, quote and backslash become underscores so the name cannot break out of the quoted
@@ -258,8 +258,8 @@ fun safeStravaUploadFailureCategory(error: Throwable): String = when (error) {
         in 500..599 -> "remote_server_error"
         else -> "remote_http_error"
     }
-    is java.net.SocketTimeoutException -> "network_timeout"
-    is java.io.IOException -> "network"
+    is SocketTimeoutException -> "network_timeout"
+    is IOException -> "network"
     is IllegalArgumentException -> "invalid_upload_data"
     is IllegalStateException -> "file_preparation_or_payload"
     else -> "unexpected"

@@ -812,7 +812,7 @@ class StravaService(
                     pendingOAuthState = null,
                     backendSessionToken = payload.backendSessionToken ?: app.stravaAuthState.backendSessionToken,
                     lastErrorDescription = statusMessage,
-                    updatedAtEpochSeconds = java.time.Instant.now().epochSecond,
+                    updatedAtEpochSeconds = Instant.now().epochSecond,
                 ),
             )
         }
@@ -865,8 +865,8 @@ class StravaService(
                     lastErrorDescription = null,
                     minimumVersionRequired = if (explicitMinimumVersionProvided) explicitMinimumVersion else app.stravaAuthState.minimumVersionRequired,
                     homeLifetimeSyncedCount = if (explicitHomeCountProvided) explicitHomeCount else app.stravaAuthState.homeLifetimeSyncedCount,
-                    updatedAtEpochSeconds = java.time.Instant.now().epochSecond,
-                    versionRequirementCheckedAtEpochSeconds = java.time.Instant.now().epochSecond,
+                    updatedAtEpochSeconds = Instant.now().epochSecond,
+                    versionRequirementCheckedAtEpochSeconds = Instant.now().epochSecond,
                 ),
             )
         }
@@ -913,7 +913,7 @@ class StravaService(
                         title = item.optString("name").ifBlank { "Strava Activity" },
                         type = activityType(rawType),
                         originalTypeName = rawType,
-                        startTimeEpochSeconds = parseEpochSeconds(item.optString("start_date")) ?: java.time.Instant.now().epochSecond,
+                        startTimeEpochSeconds = parseEpochSeconds(item.optString("start_date")) ?: Instant.now().epochSecond,
                         distanceMeters = item.optDouble("distance", 0.0),
                         durationSeconds = item.optLong("elapsed_time", item.optLong("moving_time", 0)),
                     ),
@@ -1243,7 +1243,7 @@ class StravaService(
       Regex("filename=\"([^\"]+)\"", RegexOption.IGNORE_CASE),
       Regex("filename=([^;]+)", RegexOption.IGNORE_CASE)
     ).firstNotNullOfOrNull { pattern ->
-      pattern.find(value)?.groupValues?.getOrNull(1)?.trim(*charArrayOf())?.let(Uri::decode)?.takeIf { it.isNotBlank() }
+      pattern.find(value)?.groupValues?.getOrNull(1)?.let(Uri::decode)?.takeIf { it.isNotBlank() }
     }
   }
 
@@ -1285,9 +1285,7 @@ class StravaService(
     }
 
     private suspend fun downloadGarminChinaActivityArchive(activity: ActivityRecord): ByteArray {
-        val config = checkNotNull(activity.source.garminChinaConfigOrNull()) {
-            "Required value was null."
-        }
+        val config = checkNotNull(activity.source.garminChinaConfigOrNull())
         val status = repository.state.value.garminStatus
         val platformName = activity.source.displayName(ResolvedAppLanguage.ZhHans)
         val cookieHeader = status.accessToken.takeUnless(String?::isNullOrBlank)

@@ -2,7 +2,6 @@ package com.dorsator.vabridge.services
 
 import java.io.IOException
 import kotlin.jvm.internal.Ref
-import kotlin.text.Charsets
 import okhttp3.Request
 
 internal suspend fun stravaUploadAttempt(
@@ -10,12 +9,12 @@ internal suspend fun stravaUploadAttempt(
     service: StravaService,
     buildRequest: (String) -> Request,
     operation: String,
-    input: String,
+    accessToken: String,
 ): String {
     // The counter lives in the shared Ref, so successive calls report attempts 1, 2, 3.
     attempt.element += 1
     val result = try {
-        service.http.awaitStringResult(buildRequest(input))
+        service.http.awaitStringResult(buildRequest(accessToken))
     } catch (error: IOException) {
         service.diagnostics.record(
             "strava.upload_http_failed",
