@@ -139,7 +139,7 @@ class FitImportStore(
             val activityID = result.activityID?.takeIf { it > 0 }
             val status = when {
                 !result.error.isNullOrBlank() -> {
-                    if (result.error!!.contains("duplicate", ignoreCase = true)) {
+                    if (result.error.contains("duplicate", ignoreCase = true)) {
                         FitImportStatus.Duplicate
                     } else {
                         FitImportStatus.Failed

@@ -1,6 +1,7 @@
 package com.dorsator.vabridge.diagnostics
 
 import android.content.Context
+import com.dorsator.vabridge.BuildConfig
 import androidx.core.content.edit
 import java.io.File
 import java.time.Instant
@@ -85,8 +86,8 @@ class DiagnosticLogStore(context: Context) : DiagnosticLogger {
             val entry = buildJsonObject {
                 put("timestamp", Instant.now().toString())
                 put("platform", "android")
-                put("app_version", "2.1.4")
-                put("app_build", 28)
+                put("app_version", BuildConfig.VERSION_NAME)
+                put("app_build", BuildConfig.VERSION_CODE)
                 put("event", DiagnosticRedactor.redactText(event))
                 put("details", DiagnosticRedactor.redactObject(details))
             }

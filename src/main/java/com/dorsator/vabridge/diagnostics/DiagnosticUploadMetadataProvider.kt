@@ -2,6 +2,7 @@ package com.dorsator.vabridge.diagnostics
 
 import android.content.Context
 import android.os.Build
+import com.dorsator.vabridge.BuildConfig
 import java.util.Locale
 import java.util.UUID
 
@@ -17,8 +18,8 @@ class DiagnosticUploadMetadataProvider(context: Context) {
     fun current(stravaAthleteName: String): DiagnosticUploadMetadata {
         return DiagnosticUploadMetadata(
             platform = "android",
-            appVersion = "2.1.4",
-            appBuild = "28",
+            appVersion = BuildConfig.VERSION_NAME,
+            appBuild = BuildConfig.VERSION_CODE.toString(),
             osVersion = Build.VERSION.RELEASE.orEmpty().ifBlank { Build.VERSION.SDK_INT.toString() },
             deviceModel = Build.MODEL.orEmpty().ifBlank { "unknown" },
             locale = Locale.getDefault().toLanguageTag().ifBlank { "und" },

@@ -40,7 +40,7 @@ internal class DiagnosticUploadService(private val http: OkHttpClient) {
         metadata: DiagnosticUploadMetadata
     ): Request {
         // The limit is 2,097,152 bytes, checked on the raw payload before any network call.
-        require(payload.size <= 2 * 1024 * 1024) { "Diagnostic log exceeds the 2 MiB upload limit." }
+        require(payload.size <= DiagnosticLogStore.MAX_UPLOAD_BYTES) { "Diagnostic log exceeds the 2 MiB upload limit." }
         require(backendSessionToken.isNotBlank()) { "A backend connection session is required." }
         val headers = linkedMapOf(
             "X-VaBridge-Platform" to metadata.platform,

@@ -2,7 +2,6 @@ package com.dorsator.vabridge.diagnostics
 
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.collections.ArrayDeque
 
 /**
  * A rolling JSONL file that keeps a maximum size by dropping oldest complete lines.

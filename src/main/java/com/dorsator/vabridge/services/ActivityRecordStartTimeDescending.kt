@@ -2,8 +2,6 @@ package com.dorsator.vabridge.services
 
 import com.dorsator.vabridge.core.ActivityRecord
 
-import kotlin.comparisons.compareValues
-
 internal class ActivityRecordStartTimeDescending : Comparator<ActivityRecord> {
     /**
      * Arguments are swapped so that later start times sort first.
@@ -11,5 +9,5 @@ internal class ActivityRecordStartTimeDescending : Comparator<ActivityRecord> {
     override fun compare(left: ActivityRecord, right: ActivityRecord): Int = compareValues(
         right.startTimeEpochSeconds,
         left.startTimeEpochSeconds
-    )!!
+    )
 }

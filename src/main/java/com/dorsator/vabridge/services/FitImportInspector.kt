@@ -54,7 +54,7 @@ object FitImportInspector {
                 // appeared.
                 val definition = definitions[local] ?: throw IllegalArgumentException("FIT 消息没有对应定义")
                 // Compressed-timestamp records omit the timestamp field (253).
-                val compressedFields = if (compact) {
+                val dataFields = if (compact) {
                     definition.fields.filterNot { it.number == 253 }
                 } else {
                     definition.fields
@@ -65,11 +65,11 @@ object FitImportInspector {
                         "压缩时间戳定义无效"
                     )
                 }
-                val need = compressedFields.sumOf { it.size } + definition.developerSize
+                val need = dataFields.sumOf { it.size } + definition.developerSize
                 requireFit(index + need <= end, "消息数据不完整")
                 var offset = index
                 val values = mutableMapOf<Int, Long>()
-                compressedFields.forEach { field ->
+                dataFields.forEach { field ->
                     if (field.size <= 4) {
                         val value = integer(bytes, offset, field.size, definition.big)
                         // Values equal to the "invalid" sentinel are dropped. Type 0x05 uses

@@ -408,8 +408,8 @@ class GenericPlatformService(
 
         // Bounds are order-insensitive and the end is exclusive at the next midnight. A one-day
         // range D..D covers D 00:00 up to (D+1) 00:00 in the device zone.
-        val rangeStart = minOf(range.startDate, range.endDate).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond()
-        val rangeEnd = maxOf(range.startDate, range.endDate).plusDays(1).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond()
+        val rangeStart = minOf(range.startDate, range.endDate).atStartOfDay(ZoneId.systemDefault()).toEpochSecond()
+        val rangeEnd = maxOf(range.startDate, range.endDate).plusDays(1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond()
         // Filtering by date happens only after every page has been read. distinctBy keeps the
         // first copy, so a record repeated when pages shift is counted once.
         return records
@@ -498,8 +498,8 @@ class GenericPlatformService(
         queryCorosAccount(token)
         val records = mutableListOf<JSONObject>()
         val tracker = ActivityPageProgress("coros", diagnostics)
-        val rangeStart = minOf(range.startDate, range.endDate).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond()
-        val rangeEnd = maxOf(range.startDate, range.endDate).plusDays(1).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond()
+        val rangeStart = minOf(range.startDate, range.endDate).atStartOfDay(ZoneId.systemDefault()).toEpochSecond()
+        val rangeEnd = maxOf(range.startDate, range.endDate).plusDays(1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond()
         val pageSize = 20
         var page = 1
         while (true) {
@@ -519,7 +519,7 @@ class GenericPlatformService(
                 throw IllegalStateException(json.optString("message").takeIf { it.isNotBlank() } ?: "高驰活动列表返回异常：$result")
             }
             val data = json.optJSONObject("data") ?: JSONObject()
-            val pageCount = data.opt("count")?.toString()?.toIntOrNull()
+            val totalCount = data.opt("count")?.toString()?.toIntOrNull()
             val list = data.optJSONArray("dataList") ?: JSONArray()
             val pageRecords = List(list.length()) { list.optJSONObject(it) }.filterNotNull()
             records += pageRecords
@@ -532,7 +532,7 @@ class GenericPlatformService(
                 records = pageRecords.map { it.optString("labelId") },
                 recordCount = list.length(),
                 pageSize = pageSize,
-                total = pageCount,
+                total = totalCount,
                 knownOlder = oldestCandidate?.let { it < rangeStart } == true,
             )
             if (shouldStop) break
