@@ -43,7 +43,6 @@ import com.dorsator.vabridge.diagnostics.DiagnosticLogStore
 import com.dorsator.vabridge.diagnostics.DiagnosticUnlockTracker
 import com.dorsator.vabridge.diagnostics.DiagnosticUploadMetadataProvider
 import com.dorsator.vabridge.services.ActivityPageEvents
-import com.dorsator.vabridge.services.GarminWebSessionService
 import com.dorsator.vabridge.services.PlatformServices
 import java.time.Instant
 import java.time.LocalDate
@@ -90,7 +89,7 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
      * Eagerly started with an initial value computed right away, so language.value is already
      * usable by the event collector in init.
      */
-    val language = VaBridgeViewModelLanguageFlow(state).stateIn(
+    val language = ResolvedLanguageFlow(state).stateIn(
         viewModelScope,
         SharingStarted.Eagerly,
         L10n.resolve(state.value.languagePreference)
@@ -98,7 +97,7 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
     /**
      * Re-checked against the minimum version of each state the repository emits.
      */
-    val appVersionTooLowForSync = VaBridgeViewModelStravaFlow(state, this).stateIn(
+    val appVersionTooLowForSync = AppVersionTooLowForSyncFlow(state, this).stateIn(
         viewModelScope,
         SharingStarted.Eagerly,
         isCurrentAppVersionTooLowForSync()
@@ -414,15 +413,14 @@ class VaBridgeViewModel(application: Application) : AndroidViewModel(application
     private suspend fun restoreGarminChinaWebSessionFromCookieStore(): Boolean {
         // Throws when GarminChina has no config, instead of returning false like the other failure
         // paths.
-        val config = ExternalPlatform.GarminChina.garminChinaConfigOrNull()
-            ?: error("Required value was null.")
+        val config = checkNotNull(ExternalPlatform.GarminChina.garminChinaConfigOrNull())
         // A blank merged header means the WebView holds no usable cookies, so the service is never
         // called and false is returned.
         val cookieHeader = garminCookieHeaderFromCookieStore(config).takeIf { it.isNotBlank() } ?: return false
         val currentStatus = state.value.garminStatus
 
         return try {
-            (services.garmin as GarminWebSessionService).saveGarminWebSession(
+            services.garmin.saveGarminWebSession(
                 cookieHeader,
                 currentStatus.refreshToken,
                 false,

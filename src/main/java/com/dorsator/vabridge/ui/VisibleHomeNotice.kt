@@ -3,11 +3,11 @@ package com.dorsator.vabridge.ui
 import com.dorsator.vabridge.core.HomeNotice
 
 /**
- * Hidden only when dismissible and its key equals dismissalKey.
+ * Hidden only when dismissible and its key equals dismissedKey.
  */
 internal fun visibleHomeNotice(
     notice: HomeNotice?,
-    dismissalKey: String?,
+    dismissedKey: String?,
 ): HomeNotice? = notice?.takeUnless { candidate ->
-    candidate.dismissible && candidate.dismissalKey == dismissalKey
+    candidate.dismissible && candidate.dismissalKey == dismissedKey
 }

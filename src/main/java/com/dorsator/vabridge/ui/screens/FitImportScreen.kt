@@ -72,17 +72,18 @@ private fun androidx.compose.runtime.MutableState<Boolean>.writeConfirm(new: Boo
 
 private fun handleTaskClick(
     task: FitImportTask,
-    onDone: () -> Unit,
-    busy: Boolean,
-    onLiveTaskRequired: () -> Unit,
+    onChooseFile: () -> Unit,
+    connected: Boolean,
+    onConnect: () -> Unit,
     onResubmitTask: (String, Boolean) -> Unit,
     confirmResubmit: androidx.compose.runtime.MutableState<Boolean>
 ) {
-    // Order matters. A finished task always goes to onDone, even while busy. The busy check runs
-    // before the status check, so an Uncertain task reaches the prompt only when busy is true.
+    // Order matters. A finished task always goes to onChooseFile, even when not connected. The
+    // connected check runs before the status check, so an Uncertain task reaches the prompt only
+    // when connected.
     when {
-        task.status.finished -> onDone()
-        !busy -> onLiveTaskRequired()
+        task.status.finished -> onChooseFile()
+        !connected -> onConnect()
         // An Uncertain upload may already exist on Strava, so this only opens the confirmation.
         // Other unfinished tasks resubmit at once with false.
         task.status == FitImportStatus.Uncertain -> confirmResubmit.writeConfirm(true)
@@ -180,7 +181,7 @@ private fun fitImportScreenText(language: ResolvedAppLanguage, zh: String, en: S
 // Content of the history card: file icon with title and hint, then the picker button.
 @Composable
 private fun ColumnScope.FitImportHistoryContent(
-    hasFitContent: Boolean,
+    busy: Boolean,
     onOpenFitPicker: () -> Unit,
     appLanguage: ResolvedAppLanguage,
 ) {
@@ -196,12 +197,11 @@ private fun ColumnScope.FitImportHistoryContent(
             FitSecondary(fitImportHistoryText(appLanguage, "也可以把 FIT 文件选择用哇桥打开", "You can also choose to open FIT files with VaBridge."))
         }
     }
-    // The third argument is true only while hasFitContent is false, so it flips once FIT content
-    // is present.
+    // The third argument (enabled) is true only while busy is false.
     FitActionButton(
         fitImportHistoryText(appLanguage, "选择 FIT 文件", "Choose FIT File"),
         false,
-        !hasFitContent,
+        !busy,
         onOpenFitPicker,
     )
 }
@@ -554,11 +554,11 @@ fun FitImportScreen(
 }
 
 // Items of the import history list: title, import card, records header, summary,
-// empty state, one row per task and, when isReady is set, a trailing footer item.
+// empty state, one row per task and, while busy, a trailing footer item.
 private fun fitImportHistoryItems(
     lazyListScope: LazyListScope,
     tasks: List<FitImportTask>,
-    isReady: Boolean,
+    busy: Boolean,
     language: ResolvedAppLanguage,
     onImport: () -> Unit,
     onOpenDetail: (String) -> Unit,
@@ -574,7 +574,7 @@ private fun fitImportHistoryItems(
     }
     lazyListScope.item {
         VaBridgeCard {
-            FitImportHistoryContent(isReady, onImport, language)
+            FitImportHistoryContent(busy, onImport, language)
         }
     }
     lazyListScope.item {
@@ -647,18 +647,18 @@ private fun fitImportHistoryItems(
     lazyListScope.items(
         tasks.size,
         key = FitImportItemKey({ (it as FitImportTask).id }, tasks),
-        contentType = FitImportItemContentType(FitImportNullKey, tasks),
+        contentType = FitImportItemContentType(FitImportNullContentType, tasks),
     ) { index ->
         FitImportHistoryItemContent(
             items = tasks,
             index = index,
-            busy = isReady,
+            busy = busy,
             onDelete = onDelete,
             language = language,
             onSelectTask = onOpenDetail,
         )
     }
-    if (isReady) {
+    if (busy) {
         lazyListScope.item {
             FitImportHistoryFooter()
         }

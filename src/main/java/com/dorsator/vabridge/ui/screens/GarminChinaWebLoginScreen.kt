@@ -62,7 +62,6 @@ internal fun GarminChinaWebLoginScreen(
     modifier: Modifier = Modifier,
     onBack: () -> Unit,
 ) {
-    val model = viewModel
     // Throws IllegalStateException if no Garmin China configuration exists, so the screen cannot
     // open without one.
     val config = checkNotNull(ExternalPlatform.GarminChina.garminChinaConfigOrNull())
@@ -79,14 +78,14 @@ internal fun GarminChinaWebLoginScreen(
 
     // Runs once when the screen enters composition; the paired onDispose records "closed" when it
     // leaves.
-    LaunchedEffect(Unit) { model.recordGarminChinaWebEvent("opened") }
-    DisposableEffect(Unit) { onDispose { model.recordGarminChinaWebEvent("closed") } }
+    LaunchedEffect(Unit) { viewModel.recordGarminChinaWebEvent("opened") }
+    DisposableEffect(Unit) { onDispose { viewModel.recordGarminChinaWebEvent("closed") } }
 
     fun saveSession() {
         val cookieHeader = garminChinaCookieHeaderFromWebView(currentUrl)
         isSaving = true
         saveMessage = null
-        model.recordGarminChinaWebEvent(
+        viewModel.recordGarminChinaWebEvent(
             "validation_requested",
             mapOf(
                 "trigger" to "manual",
@@ -97,8 +96,8 @@ internal fun GarminChinaWebLoginScreen(
         )
         // The third argument tells the save whether the page was on the Connect app when the user
         // pressed the button.
-        model.saveGarminChinaWebSession(cookieHeader, csrfToken, isGarminChinaConnectAppUrl(currentUrl), null) { saved, message ->
-            model.recordGarminChinaWebEvent(
+        viewModel.saveGarminChinaWebSession(cookieHeader, csrfToken, isGarminChinaConnectAppUrl(currentUrl), null) { saved, message ->
+            viewModel.recordGarminChinaWebEvent(
                 "validation_completed",
                 mapOf("succeeded" to saved, "page_kind" to garminChinaPageKind(currentUrl)),
             )
@@ -193,7 +192,7 @@ internal fun GarminChinaWebLoginScreen(
                                     // update, so the event and the capture check see the same page
                                     // state.
                                     val cookieHeader = garminChinaCookieHeaderFromWebView(currentUrl)
-                                    model.recordGarminChinaWebEvent(
+                                    viewModel.recordGarminChinaWebEvent(
                                         "page_finished",
                                         mapOf(
                                             "page_kind" to garminChinaPageKind(currentUrl),
@@ -212,7 +211,7 @@ internal fun GarminChinaWebLoginScreen(
                                         // automatic save.
                                         hasAutoCaptured = true
                                         isSaving = true
-                                        model.recordGarminChinaWebEvent(
+                                        viewModel.recordGarminChinaWebEvent(
                                             "validation_requested",
                                             mapOf(
                                                 "trigger" to "automatic",
@@ -224,13 +223,13 @@ internal fun GarminChinaWebLoginScreen(
                                             zh = "检测到已进入佳明中国，正在保存会话…",
                                             en = "Detected Garmin China, saving session…",
                                         )
-                                        model.saveGarminChinaWebSession(
+                                        viewModel.saveGarminChinaWebSession(
                                             cookieHeader,
                                             csrfToken,
                                             true,
                                             null,
                                         ) { saved, message ->
-                                            model.recordGarminChinaWebEvent(
+                                            viewModel.recordGarminChinaWebEvent(
                                                 "validation_completed",
                                                 mapOf(
                                                     "succeeded" to saved,
@@ -273,7 +272,7 @@ internal fun GarminChinaWebLoginScreen(
                                 // and other subresources are ignored.
                                 if (request.isForMainFrame) {
                                     val url = request.url.toString()
-                                    model.recordGarminChinaWebEvent(
+                                    viewModel.recordGarminChinaWebEvent(
                                         "page_failed",
                                         mapOf(
                                             "page_kind" to garminChinaPageKind(url),

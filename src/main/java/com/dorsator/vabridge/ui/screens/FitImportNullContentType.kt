@@ -3,6 +3,6 @@ package com.dorsator.vabridge.ui.screens
 /**
  * Maps every item, including null, to null.
  */
-internal object FitImportNullKey : (Any?) -> Nothing? {
+internal object FitImportNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
